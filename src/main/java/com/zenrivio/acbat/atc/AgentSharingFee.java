@@ -27,9 +27,10 @@ public class AgentSharingFee {
 
 	public static int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
-		// execcmd is never run. This entry point only adds the success message and never calls
-		// sumMercFee.
-		String execcmd = "int retCd = sumMercFee(argsMap, ctx);if (retCd == 1) {  return 0;}HiATCUtils.addMsg(ctx, ACM00000, new String[] { SUCC! });return 0;";
+		int retCd = sumMercFee(argsMap, ctx);
+		if (retCd == 1) {
+			return 0;
+		}
 		HiATCUtils.addMsg(ctx, "ACM00000", new String[]{ "SUCC!" });
 		return 0;
 	}

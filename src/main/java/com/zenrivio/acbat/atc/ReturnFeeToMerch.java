@@ -32,8 +32,11 @@ public class ReturnFeeToMerch
 	public static int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException
 	{
-		// execcmd is built but never run; execute always reports ACM00000 SUCC! and returns 0.
-		String execcmd = "int retCd = getMercStlDt(argsMap, ctx);if (retCd == 1) {  return 0;}HiATCUtils.addMsg(ctx,ACM00000, new String[] {SUCC!});return 0;";
+		int retCd = getMercStlDt(argsMap, ctx);
+		if (retCd == 1)
+		{
+			return 0;
+		}
 		HiATCUtils.addMsg(ctx, "ACM00000", new String[] {
 				"SUCC!"
 		});

@@ -25,9 +25,15 @@ public class SharProfitWithAgent {
 
 	public static int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
-				{
-					String execcmd = "List sharList = sumAgentSharFee(ctx);if (sharList == null) {  HiATCUtils.addMsg(ctx, ACM00000, new String[] { SUCC! });  return 0;}int retCd = profitShar(sharList, argsMap, ctx);if (retCd == 1) {  return 0;}HiATCUtils.addMsg(ctx, ACM00000, new String[] { SUCC! });return 0;";
-				}
+		List sharList = sumAgentSharFee(ctx);
+		if (sharList == null) {
+			HiATCUtils.addMsg(ctx, "ACM00000", new String[] { "SUCC!" });
+			return 0;
+		}
+		int retCd = profitShar(sharList, argsMap, ctx);
+		if (retCd == 1) {
+			return 0;
+		}
 		HiATCUtils.addMsg(ctx, "ACM00000", new String[] { "SUCC!" });
 		return 0;
 	}
