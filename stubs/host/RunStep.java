@@ -26,13 +26,7 @@ public class RunStep {
 		HiMessage msg = new HiMessage();
 		for (int i = 2; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
-			String[] path = args[i].substring(0, eq).split("/");
-			HiETF node = msg.getETFBody();
-			for (int j = 0; j < path.length - 1; j++) {
-				HiETF child = node.getChildNode(path[j]);
-				node = child == null ? node.appendNode(path[j]) : child;
-			}
-			node.setChildValue(path[path.length - 1], args[i].substring(eq + 1));
+			set(msg.getETFBody(), args[i].substring(0, eq), args[i].substring(eq + 1));
 		}
 		int rc = 0;
 		try (Connection conn = DriverManager.getConnection(args[0])) {
@@ -54,5 +48,16 @@ public class RunStep {
 		if (rc != 0) {
 			System.exit(rc);
 		}
+	}
+
+	/** Sets the field at a slash-separated path below the body, making the nodes on the way. */
+	public static void set(HiETF body, String path, String value) {
+		String[] names = path.split("/");
+		HiETF node = body;
+		for (int j = 0; j < names.length - 1; j++) {
+			HiETF child = node.getChildNode(names[j]);
+			node = child == null ? node.appendNode(names[j]) : child;
+		}
+		node.setChildValue(names[names.length - 1], value);
 	}
 }
