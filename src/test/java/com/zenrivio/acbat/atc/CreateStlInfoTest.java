@@ -19,6 +19,8 @@ public class CreateStlInfoTest {
 	static final String STLT = "SELECT JRN_NO,JRN_SEQ,STL_DT,AMT_TYP,STL_STR_DT,STL_END_DT,APL_STL_AMT,STL_FEE,FEE_AMT,MERC_ID,MERC_CNM,"
 			+ "WC_LBNK_NO,STL_OAC,BNK_ACNM,STL_OAC_CLS,ORD_STS FROM PSMTSTLT ORDER BY JRN_SEQ";
 
+	static final String DATES = "SELECT LAST_STL_DT,NEXT_STL_DT FROM URMTMSTL";
+
 	/** Since the last settlement on 20240314, M1 took 100 with fee 3; settlement payouts (0200050) don't count. */
 	private void settle(String stlCls, String stlBegAmt, String... account) throws Exception {
 		db.sql("INSERT INTO URMTMINF(MERC_ID,MERC_STS) VALUES('M1','0')",
@@ -32,15 +34,11 @@ public class CreateStlInfoTest {
 		CreateStlInfo.execute(new HiATLParam(), db.ctx);
 	}
 
-	private String dates() throws Exception {
-		return db.rows("SELECT LAST_STL_DT,NEXT_STL_DT FROM URMTMSTL");
-	}
-
 	@Test
 	public void dueMerchantGetsSettlementInfoAndNewDates() throws Exception {
 		settle("1", "100", String.format(ACCOUNT, "M1", "0"));
 		assertEquals("[J1|5|20240317|1|20240315|20240315|100|0|3|M1|Shop One|L1|OAC1|NAME1|0|W3]", db.rows(STLT));
-		assertEquals("[20240315|20240316]", dates());
+		assertEquals("[20240315|20240316]", db.rows(DATES));
 		assertEquals("6", db.ctx.getCurrentMsg().getETFBody().getGrandChildValue("GWA.JRN_SEQ"));
 		assertEquals("[ACM00000 SUCC!]", db.msgs());
 	}
@@ -49,7 +47,7 @@ public class CreateStlInfoTest {
 	public void classZeroNetsTheFeeBeforeTheMinimumAmount() throws Exception {
 		settle("0", "100", String.format(ACCOUNT, "M1", "0"));
 		assertEquals("[]", db.rows(STLT));
-		assertEquals("[20240314|20240315]", dates());
+		assertEquals("[20240314|20240315]", db.rows(DATES));
 	}
 
 	@Test

@@ -23,15 +23,11 @@ public class ReturnFeeToMerchTest {
 		ReturnFeeToMerch.execute(new HiATLParam(), db.ctx);
 	}
 
-	private String dates() throws Exception {
-		return db.rows("SELECT LAST_STL_DT,NEXT_STL_DT FROM URMTMSTL");
-	}
-
 	@Test
 	public void refundFeeIsSettledAndItsDatesMoved() throws Exception {
 		refund("0.15");
 		assertEquals("[J4|1|20240316|4|20240309|20240315|0.15|0.05|0|M1|Shop One|L1|OAC1|NAME1|0|W3]", db.rows(CreateStlInfoTest.STLT));
-		assertEquals("[20240315|20240324]", dates());
+		assertEquals("[20240315|20240324]", db.rows(CreateStlInfoTest.DATES));
 		assertEquals("[ACM00000 SUCC!]", db.msgs());
 	}
 
@@ -39,6 +35,6 @@ public class ReturnFeeToMerchTest {
 	public void zeroRefundFeeIsSkippedWithItsDates() throws Exception {
 		refund("0");
 		assertEquals("[]", db.rows(CreateStlInfoTest.STLT));
-		assertEquals("[20240308|20240315]", dates());
+		assertEquals("[20240308|20240315]", db.rows(CreateStlInfoTest.DATES));
 	}
 }

@@ -22,7 +22,7 @@ public class SharProfitWithAgentTest {
 		db.set("GWA/AC_DT", "20240315", "GWA/TX_TM", "120000", "GWA/JRN_NO", "J3", "GWA/JRN_SEQ", "1");
 		SharProfitWithAgent.execute(new HiATLParam(), db.ctx);
 		assertEquals("[J3|1|20240316|3|20240301|20240315|0.2|0|0|A1|Agent One|L1|OAC1|NAME1|0|W3]", db.rows(CreateStlInfoTest.STLT));
-		assertEquals("[20240315|20240430]", db.rows("SELECT LAST_STL_DT,NEXT_STL_DT FROM URMTMSTL"));
+		assertEquals("[20240315|20240430]", db.rows(CreateStlInfoTest.DATES));
 		assertEquals("[ACM00000 SUCC!]", db.msgs());
 	}
 }
