@@ -238,7 +238,6 @@ public class GenerateRptData {
 	            HiATCUtils.addMsg(ctx, "ACM00000", new String[] {
 	                    "NO DATA INSERT!"});
 	            log.info("NO DATA INSERT!");
-	            return 0;
 	        }
 	        
 	        //4.统计商户有效终端台数
