@@ -26,7 +26,7 @@ public class GenerateRptDataTest {
 		for (String row : jnl) {
 			db.sql("INSERT INTO HPSTJNL VALUES('" + acDt + "','M1'," + row + ")");
 		}
-		db.set("GWA/AC_DT", acDt, "GWA/FEE_PER_MTH", "20");
+		db.set("GWA/AC_DT", acDt, "GWA/FEE_PER_MTH", "12.55");
 		GenerateRptData.execute(new HiATLParam(), db.ctx);
 	}
 
@@ -50,10 +50,13 @@ public class GenerateRptDataTest {
 				db.rows(TRMSUM));
 	}
 
+	/** Every active merchant trades this month, so the insert of merchants with no sales adds none. */
 	@Test
 	public void monthEndChargesTheFeeTierOfTheFeePerTerminal() throws Exception {
+		db.sql("INSERT INTO HPSTJNL VALUES('20240331','M2','T201','2010020','N','S',100,0,0.5)",
+				"INSERT INTO TMSTPOS VALUES('M2','Y','20240101'),('M2','Y','20240102'),('M2','Y','20240103'),('M2','Y','20240104')");
 		generate("20240331", "'T001','2010020','N','S',10000,0,60");
-		assertEquals("[M1|202403|60|2|1|40|60|5|5, M2|202403|0|0|0|0|0|0|0]",
+		assertEquals("[M1|202403|60|2|1|25.1|60|5|5, M2|202403|0.5|4|4|50.2|0.13|40|40]",
 				db.rows("SELECT MERC_ID,AC_MTH,FEE_AMT_SUM,MTH_CNT,SVR_CNT,MTH_OWE,FEE_PER_TRM,TRM_SVR_FEE,SVR_OWE FROM RPTMTHSVR ORDER BY MERC_ID"));
 	}
 }
