@@ -22,6 +22,7 @@ public class GetNextPeriod {
 	public int execute(HiATLParam args, HiMessageContext ctx) {
 		LocalDate cur = LocalDate.parse(args.get("CurTime"), YMD);
 		String period = args.get("Period");
+		int months = "m".equals(period) ? 1 : "s".equals(period) ? 3 : "h".equals(period) ? 6 : "y".equals(period) ? 12 : 0;
 		LocalDate beg;
 		LocalDate end;
 		if ("w".equals(period)) {
@@ -38,8 +39,7 @@ public class GetNextPeriod {
 				beg = cur.withDayOfMonth(1).plusMonths(1);
 				end = beg.withDayOfMonth(10);
 			}
-		} else if ("m".equals(period) || "s".equals(period) || "h".equals(period) || "y".equals(period)) {
-			int months = "m".equals(period) ? 1 : "s".equals(period) ? 3 : "h".equals(period) ? 6 : 12;
+		} else if (months > 0) {
 			int startMonth = (cur.getMonthValue() - 1) / months * months + 1;
 			beg = cur.withDayOfMonth(1).withMonth(startMonth).plusMonths(months);
 			end = beg.plusMonths(months).minusDays(1);
