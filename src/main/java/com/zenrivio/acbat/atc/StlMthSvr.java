@@ -72,8 +72,8 @@ public class StlMthSvr {
         log.info("AC_DT:" + stlDt + "|MTH_OWE:" + mthowe + "|SVR_OWE:"
             + svrowe);
         Map mercInfoMap = null;
-        // A missing merchant returns null here, and doDrCrmthSvr then fails on it when a fee is
-        // due.
+        // A missing merchant returns null here with ACM40002, and doDrCrmthSvr then returns 1 when
+        // a fee is due.
         mercInfoMap = getMercInfo(mercId, ctx);
         GregorianCalendar cal=new GregorianCalendar();  
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -114,13 +114,13 @@ public class StlMthSvr {
             if (!mthowe.equals("0") && mthOwe.compareTo(merBal) <= 0) {
                 int retCd = doDrCrmthSvr(root, argsMap, ctx, mercInfoMap,
                     mercId, mthOwe, "m");
-                // A failed posting returns 0 without the RPTMTHSVR update, so the owed amount
+                // A failed posting returns 1 without the RPTMTHSVR update, so the owed amount
                 // stays and is retried on a later run; the message set by the failing call is left
-                // as it is.
-                if (retCd == 1) return 0;
+                // as it is, and no SUCC message is added.
+                if (retCd == 1) return 1;
                 retCd = UpdateMerchBalance.updMercBal(mercId, "D", mthOwe, zero,
                     "1", ctx);
-                if (retCd == 1) return 0;
+                if (retCd == 1) return 1;
                 String updActStl = "UPDATE RPTMTHSVR SET MTH_OWE = 0 WHERE MERC_ID = ? AND AC_MTH=?";
                 if (log.isInfoEnabled()) {
                     log.info("Execute SQL:[" + updActStl + "][" + mercId+ "," + acMth + "]");
@@ -143,10 +143,10 @@ public class StlMthSvr {
                 int retCd = doDrCrmthSvr(root, argsMap, ctx, mercInfoMap,
                     mercId, svrOwe, "s");
                 
-                if (retCd == 1) return 0;
+                if (retCd == 1) return 1;
                 retCd = UpdateMerchBalance.updMercBal(mercId, "D", svrOwe, zero,
                     "1", ctx);
-                if (retCd == 1) return 0;
+                if (retCd == 1) return 1;
                 String updActStl = "UPDATE RPTMTHSVR SET SVR_OWE = 0 WHERE MERC_ID = ? AND AC_MTH=?";
                 if (log.isInfoEnabled()) {
                     log.info("Execute SQL:[" + updActStl + "][" + mercId + acMth + "]");
@@ -228,6 +228,9 @@ public class StlMthSvr {
             inpData = root.appendNode("INP_DAT");
         }
 
+        if (mercInfoMap == null) {
+            return 1;
+        }
         String acTyp = (String) mercInfoMap.get("AC_TYP");
         String acNo = (String) mercInfoMap.get("AC_NO");
         // 商户借

@@ -43,4 +43,14 @@ public class StlMthSvrTest {
 		assertEquals("[40]", db.rows("SELECT CUR_AC_BAL FROM ACMTACBL"));
 		assertEquals("[0|50]", db.rows("SELECT MTH_OWE,SVR_OWE FROM RPTMTHSVR"));
 	}
+
+	@Test
+	public void merchantWithoutInfoIsNotChargedAndNotReportedAsSuccess() throws Exception {
+		db.sql("INSERT INTO ACMTACBL(MERC_ID,AC_TYP,CAP_TYP,CUR_AC_BAL,UPD_DT) VALUES('M2','101','1',500,'20240301')");
+		db.set("GWA/AC_DT", "20240410", "AC_DT", "20240410", "MERC_ID", "M2", "MTH_OWE", "40", "SVR_OWE", "10");
+		StlMthSvr.execute(new HiATLParam(), db.ctx);
+		assertEquals("[500]", db.rows("SELECT CUR_AC_BAL FROM ACMTACBL"));
+		assertEquals("[]", db.rows("SELECT * FROM ACMTCDDT"));
+		assertEquals("[ACM40002 MERC INFO NOT EXIST!]", db.msgs());
+	}
 }
