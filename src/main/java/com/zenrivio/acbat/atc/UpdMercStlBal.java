@@ -130,14 +130,14 @@ public class UpdMercStlBal{
 						return 0;
 					}
 					HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
-					String updActStl = "UPDATE URMTMINF SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE MERC_ID = ?";
+					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE MERC_ID = ?"
+							: "UPDATE URMTAGNT SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
 						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(TmpAmt1).append("]").toString());
 					}
 					retCd = dbUtil.execUpdateBind(updActStl, new String[]{TmpAmt1.toString(), mercId});
-					// Zero rows updated means the merchant row is missing from URMTMINF. Deposit
-					// and bond are read from URMTAGNT when amtTyp is not "1", but they are always
-					// written back to URMTMINF.
+					// Zero rows updated means the merchant row is missing. Deposit and bond are
+					// read from and written back to URMTAGNT when amtTyp is not "1".
 					if(retCd<=0){
 						HiATCUtils.addMsg(ctx, "ACM40004", new String[]{"UPD DPSINF ERROR!"});
 						return 1;				
@@ -158,7 +158,8 @@ public class UpdMercStlBal{
 						return 0;
 					}
 					HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
-					String updActStl = "UPDATE URMTMINF SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE MERC_ID = ?";
+					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE MERC_ID = ?"
+							: "UPDATE URMTAGNT SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
 						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(TmpAmt2).append("]").toString());
 					}

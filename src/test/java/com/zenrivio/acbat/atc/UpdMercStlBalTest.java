@@ -56,6 +56,13 @@ public class UpdMercStlBalTest {
 	}
 
 	@Test
+	public void agentSettlementKeepsDepositAndBondOnTheAgentRow() throws Exception {
+		settle("101", "3", "120");
+		assertEquals("[30|50][0|0]", db.rows("SELECT MERC_DPS_REC,MERC_BOND_REC FROM URMTAGNT") + db.rows("SELECT MERC_DPS_REC,MERC_BOND_REC FROM URMTMINF"));
+		assertEquals("[ACM00000 SUC, PSS00000 SUCC!]", db.msgs());
+	}
+
+	@Test
 	public void feeRefundOnlyRecordsTheAmountOnTheOrder() throws Exception {
 		settle("101", "4", "120");
 		assertEquals("[1|500, 2|0, 3|0][0|0][1|118|S2, 2|0|W3]", state());
