@@ -61,11 +61,11 @@ public class UpdMercStlBal{
 		// ACM40013 on a miss. Merchant info is checked before settlement info, although both
 		// lookups have already run.
 		if(mercInfoMap==null){
-			return 0;
+			return 1;
 		}
 		if(mercStlMap==null){
 			HiATCUtils.addMsg(ctx, "ACM40013", new String[] {"MERC STL INFO NOT EXIST!"});
-			return 0;
+			return 1;
 		}
 		String stlTyp = (String)mercStlMap.get("STL_CLS");
 		if(log.isInfoEnabled()){
@@ -117,17 +117,17 @@ public class UpdMercStlBal{
 	                // which then skips the bond step.
 	                TmpAmt1 = actStlAmt.min(DpsAmt.sub(DpsRec));
 	                actStlAmt = actStlAmt.sub(TmpAmt1);
-					// The journal entry is written before the balance and URMTMINF updates. A
-					// failure returns 1 here, but the caller turns that into 0, so earlier writes
-					// stay in place unless the framework rolls them back on the message code.
+					// The journal entry is written before the balance and deposit record updates. A
+					// failure returns 1, so no SUCC! is added, and earlier writes stay in place
+					// unless the framework rolls them back on the message code.
 					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, TmpAmt1, "d");
 					if(retCd==1){
-						return 0;
+						return 1;
 					}
 					//更新MERC_BAL余额
 					retCd = UpdateMerchBalance.updMercBal(mercId, "C", TmpAmt1, zero, "2", ctx);
 					if(retCd==1){
-						return 0;
+						return 1;
 					}
 					HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE MERC_ID = ?"
@@ -150,12 +150,12 @@ public class UpdMercStlBal{
 	                actStlAmt = actStlAmt.sub(TmpAmt2);
 					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, TmpAmt2, "b");
 					if(retCd==1){
-						return 0;
+						return 1;
 					}
 					//更新MERC_BAL余额
 					retCd = UpdateMerchBalance.updMercBal(mercId, "C", TmpAmt2, zero, "3", ctx);
 					if(retCd==1){
-						return 0;
+						return 1;
 					}
 					HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE MERC_ID = ?"
@@ -173,24 +173,24 @@ public class UpdMercStlBal{
 	        //更新商户余额，此时减去的是原金额，不是实际金额
 			int retCd = UpdateMerchBalance.updMercBal(mercId, "D", OldActAmt, zero, capTyp, ctx);
 			if(retCd==1){
-				return 0;
+				return 1;
 			}
 			//更新PSMTSTL表中的实际结算金额
 			int retCd1 = updActStlAmt(jrnNo, jrnSeq, stlDt, actStlAmt, ctx);
 			if(retCd1 ==1){
-				return 0;
+				return 1;
 			}
 	        //封账务            
 			retCd1 = doDrCrItem(root, argsMap, ctx, mercInfoMap, mercId, actStlAmt, amtTyp);
 			if(retCd1==1){
-				return 0;
+				return 1;
 			}			
 			HiATCUtils.addMsg(ctx, "ACM00000", new String[] {"SUC"});
 			return 0;
 		}
 		int retCd = updActStlAmt(jrnNo, jrnSeq, stlDt, actStlAmt, ctx);
 		if(retCd ==1){
-			return 0;
+			return 1;
 		}
 		HiATCUtils.addMsg(ctx, "ACM00000", new String[] {"SUC!"});
 		return 0;		

@@ -63,6 +63,14 @@ public class UpdMercStlBalTest {
 	}
 
 	@Test
+	public void missingSettlementRuleIsNotReportedAsSuccess() throws Exception {
+		db.sql("INSERT INTO URMTMINF(MERC_ID,MERC_STS,AC_TYP) VALUES('M1','0','101')");
+		db.set("GWA/AC_DT", "20240316", "AC_DT", "20240316", "MERC_ID", "M1", "AMT_TYP", "1", "APL_STL_AMT", "120");
+		UpdMercStlBal.execute(new HiATLParam(), db.ctx);
+		assertEquals("[ACM40013 MERC STL INFO NOT EXIST!, ACM40013 MERC STL INFO NOT EXIST!]", db.msgs());
+	}
+
+	@Test
 	public void feeRefundOnlyRecordsTheAmountOnTheOrder() throws Exception {
 		settle("101", "4", "120");
 		assertEquals("[1|500, 2|0, 3|0][0|0][1|118|S2, 2|0|W3]", state());
