@@ -536,10 +536,15 @@ public class UpdateGl {
             GlSts = (String)glblMap.get("GL_STS");
             
             // The row was last posted before AC_DT, so the item had no activity on AC_DT. The
-            // history row records today's balance as the carried balance and zero day totals.
+            // history row rolls the day figures into the last figures, as a posting on a new date
+            // does, and records zero day totals.
             if(updDD.compareTo(acDt) < 0){
                 lastDrBal = (String)glblMap.get("TD_DR_BAL");
                 lastCrBal = (String)glblMap.get("TD_CR_BAL");
+                lastDrAmt = (String)glblMap.get("TD_DR_AMT");
+                lastCrAmt = (String)glblMap.get("TD_CR_AMT");
+                lastDrNum = (String)glblMap.get("TD_DR_NUM");
+                lastCrNum = (String)glblMap.get("TD_CR_NUM");
                 tdDrNum = "0";
                 tdCrNum = "0";
                 tdDrAmt = "0";

@@ -42,6 +42,14 @@ public class UpdateGlTest {
 	}
 
 	@Test
+	public void idleItemsHistoryRollsItsDayFiguresIntoLast() throws Exception {
+		post("A", "INSERT INTO ACMTGLBL(ITM_NO,BAL_DRT,UP_ITM_NO,UPD_DD,LAST_CR_BAL,LAST_CR_AMT,LAST_CR_NUM,TD_CR_AMT,TD_CR_NUM,TD_CR_BAL) "
+				+ "VALUES('I9','C',' ','20240314',460,7,3,40,1,500)");
+		assertEquals("[I9|20240314|500|40|1|0|0|0|0|500]", db.rows("SELECT ITM_NO,UPD_DD,LAST_CR_BAL,LAST_CR_AMT,LAST_CR_NUM,TD_DR_AMT,TD_CR_AMT,"
+				+ "TD_DR_NUM,TD_CR_NUM,TD_CR_BAL FROM ACMTGLHI WHERE ITM_NO='I9'"));
+	}
+
+	@Test
 	public void sameDayAddsUp() throws Exception {
 		post("A", "INSERT INTO ACMTGLBL(ITM_NO,BAL_DRT,UP_ITM_NO,UPD_DD,TD_DR_AMT,TD_CR_AMT,TD_CR_NUM,TD_CR_BAL) VALUES('I1','C','I0','20240315',10,40,1,500)");
 		assertEquals("[I1|20240315|0|0|0|40|140|1|3|570, I0|20240315|0|0|0|30|100|1|2|70]", db.rows(GL));
