@@ -60,7 +60,11 @@ public class GenStlInfo
     }
 
     // Settlement starts the day after the last settlement date. The period ends on the current
-    // accounting date.
+    // accounting date. A first settlement, with no last date, takes the early date that
+    // CreateStlInfo sums from.
+    if (StringUtils.isBlank(strStrDt)) {
+      strStrDt = "19901231";
+    }
     strStrDt = getStlStartDt(strStrDt, "1");
 
     // STL_SIGN "1" selects the alternate account fields (keys suffixed with "2")

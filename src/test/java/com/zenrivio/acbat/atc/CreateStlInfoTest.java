@@ -44,6 +44,13 @@ public class CreateStlInfoTest {
 	}
 
 	@Test
+	public void firstSettlementStartsAtTheEarlyDefaultDate() throws Exception {
+		settle("1", "100", String.format(ACCOUNT, "M1", "0"), "UPDATE URMTMSTL SET LAST_STL_DT = NULL");
+		assertEquals("[J1|5|20240317|1|19910101|20240315|1099|0|12|M1|Shop One|L1|OAC1|NAME1|0|W3]", db.rows(STLT));
+		assertEquals("[20240315|20240316]", db.rows(DATES));
+	}
+
+	@Test
 	public void classZeroNetsTheFeeBeforeTheMinimumAmount() throws Exception {
 		settle("0", "100", String.format(ACCOUNT, "M1", "0"));
 		assertEquals("[]", db.rows(STLT));
