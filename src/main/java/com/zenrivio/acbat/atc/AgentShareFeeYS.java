@@ -157,7 +157,7 @@ public class AgentShareFeeYS {
 					// the two postings happens.
 					retCd = doDrCrItem(root, argsMap, ctx, agtPrft, "0");
 					if (retCd == 1)
-						return 0;
+						return 1;
 
 					// 入账完成后给结转金额入账
 					String qryGlBl = "SELECT TD_CR_BAL-TD_DR_BAL AS FEE_BAL FROM ACMTGLHI WHERE ITM_NO='2181050003' "
@@ -186,7 +186,7 @@ public class AgentShareFeeYS {
 							.toString());
 					retCd = doDrCrItem(root, argsMap, ctx, actStlAmt, "1");
 					if (retCd == 1)
-						return 0;
+						return 1;
 		}
 		return 0;
 	}
