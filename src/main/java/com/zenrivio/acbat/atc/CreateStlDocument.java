@@ -116,6 +116,11 @@ public class CreateStlDocument {
             psmtStltMap.put("TXN_STS",rs.getString("TXN_STS"));
             //计算实际清算金额
             HiAmt actStlAmt = getMercBal(rs.getString("MERC_ID"),rs.getString("CAP_TYP"),ctx);
+            // With no balance for the capital type, getMercBal has added ACM000029 and the caller
+            // stops on the null map.
+            if (actStlAmt == null) {
+                return null;
+            }
             HiAmt aplStlAmt = new HiAmt(rs.getString("APL_STL_AMT"));
             //若实际清算金额比之少，则以实际的清算金额为准
             if (aplStlAmt.compareTo(actStlAmt)<0){
