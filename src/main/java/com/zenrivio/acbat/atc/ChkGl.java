@@ -178,9 +178,10 @@ public class ChkGl {
 				if(log.isInfoEnabled())
 					log.info("Execute SQL:["+istGltp+"]["+acDt+","+itmNo+","+"CNY"+","+iacBalDrt+","+
 							 acBal.toString()+","+"0"+","+"0"+","+"0"+","+"2"+","+"0"+","+GetDateTime.getTimeStamp()+"]");
-				// New rows start with the balance on the side given by BAL_DRT, the other side and
-				// both GL balances at 0, CHK_RSL "2" and CHK_AMT 0.
-				if(StringUtils.equals("D", iacBalDrt)){
+				// New rows start with the balance on the side given by BAL_DRT (credit for "C",
+				// debit for any other, as in the update above), the other side and both GL balances
+				// at 0, CHK_RSL "2" and CHK_AMT 0.
+				if(!StringUtils.equals("C", iacBalDrt)){
 					int retCd = dbUtil.execUpdateBind(istGltp, new String[]{
 							acDt,
 							itmNo,
