@@ -197,10 +197,10 @@ public class AgentSharingFee {
 					return 1;
 			}
 		} catch (Exception e) {
-			// Only the statement is closed, and only on error. rs and the connection are left as
-			// they are.
-			ctx.getDataBaseUtil().close(stmt);
 			throw HiException.makeException("220205", e);
+		} finally {
+			// The statement, and with it rs, is closed on every path out.
+			ctx.getDataBaseUtil().close(stmt);
 		}
 
 		return 0;

@@ -89,12 +89,11 @@ public class CreatMthSvrDoc {
 		    	}
 			}
     	}catch (Exception e) {
-    		// The statement is closed on both the error and the normal path; the result set and
-    		// connection are left to the database utility.
-    		ctx.getDataBaseUtil().close(stmt);
         	throw HiException.makeException("220205", e);
+		}finally {
+    		// The statement is closed on every path out; the result set goes with it.
+    		ctx.getDataBaseUtil().close(stmt);
 		}
-    	ctx.getDataBaseUtil().close(stmt);
         HiATCUtils.addMsg(ctx, "ACM00000", new String[] {"SUCC!"}); 
         return 0;
 	}

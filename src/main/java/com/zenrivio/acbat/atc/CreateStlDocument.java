@@ -48,8 +48,7 @@ public class CreateStlDocument {
 			stmt = conn.prepareStatement(qrypsmtstlt);
 			stmt.setString(1, nextAcDt);
 			rs = stmt.executeQuery();
-			// A null map makes the loop return early without the success message. The statement is
-			// not closed on that path.
+			// A null map makes the loop return early without the success message.
 			while (rs != null && rs.next()) {
 			    //得到map
                 psmtStltMap = iniHashMap(rs,stmt,ctx);
@@ -63,12 +62,11 @@ public class CreateStlDocument {
 					return 0;
 			}
 		} catch (Exception e) {
-			// The statement is closed before the exception is rethrown, so the caught path does
-			// not leave it open. The result set is left to the statement close.
-			ctx.getDataBaseUtil().close(stmt);
 			throw HiException.makeException("220205", e);
+		} finally {
+			// The statement, and with it the result set, is closed on every path out.
+			ctx.getDataBaseUtil().close(stmt);
 		}
-		ctx.getDataBaseUtil().close(stmt);
 		// 返回成功
 		HiATCUtils.addMsg(ctx, "ACM00000", new String[] { "SUCC!" });
 		return 0;

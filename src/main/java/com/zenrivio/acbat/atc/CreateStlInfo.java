@@ -194,11 +194,11 @@ public class CreateStlInfo {
                 }
             }
         } catch (Exception e) {
-            // The statement is closed before the exception is rethrown as error 220205.
-            ctx.getDataBaseUtil().close(stmt);
             throw HiException.makeException("220205", e);
+        } finally {
+            // The statement is closed on every path out, the early returns included.
+            ctx.getDataBaseUtil().close(stmt);
         }
-        ctx.getDataBaseUtil().close(stmt);
 
 		return 0;
 	}

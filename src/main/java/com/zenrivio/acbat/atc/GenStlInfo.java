@@ -53,8 +53,7 @@ public class GenStlInfo
       mercNm = rs.getString("MERC_CNM");
     }
     catch (Exception e) {
-      // The statement is closed here because the exception leaves the caller without its usual
-      // cleanup path.
+      // The caller's statement is closed here before the exception is thrown.
       ctx.getDataBaseUtil().close(stmt);
       throw HiException.makeException("220069", e);
     }

@@ -119,12 +119,12 @@ public class ReturnFeeToMerch
 
 		} catch (Exception e)
 		{
-			// The statement is closed before rethrowing. The result set and connection are not
-			// closed here.
-			ctx.getDataBaseUtil().close(stmt);
 			throw HiException.makeException("220205", e);
+		} finally
+		{
+			// Closing the statement closes its result set, on every path out.
+			ctx.getDataBaseUtil().close(stmt);
 		}
-		ctx.getDataBaseUtil().close(stmt);
 		return 0;
 	}
 

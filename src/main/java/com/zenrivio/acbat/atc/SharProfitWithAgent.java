@@ -75,8 +75,7 @@ public class SharProfitWithAgent {
 		}
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		// A new statement is prepared on each iteration without closing the previous one; only the
-		// last is closed at the end.
+		// A new statement is prepared on each iteration; each is closed when its agent is done.
 		for (Iterator iter = sharList.iterator(); iter.hasNext();) {
 			Map sharMap = (Map) iter.next();
 			String mercId = (String) sharMap.get("AGT_MERC_ID");
@@ -102,8 +101,7 @@ public class SharProfitWithAgent {
 					Map mactMap = GetMercact.getMercact(mercId, ctx);
 					if (mactMap == null) {
 						HiATCUtils.addMsg(ctx, "ACM00014", new String[] { "MERC STL AC INFO NOT EXIST!" });
-						// Returning 1 here leaves the current statement open and skips the agents
-						// not yet processed.
+						// Returning 1 here skips the agents not yet processed.
 						return 1;
 					}
 					HiAmt stlBegAmt = new HiAmt(0);
@@ -128,13 +126,12 @@ public class SharProfitWithAgent {
 					i++;
 				}
 			} catch (Exception e) {
-				// Any SQL or downstream error is wrapped as 220205 after closing only the current
-				// statement.
-				ctx.getDataBaseUtil().close(stmt);
+				// Any SQL or downstream error is wrapped as 220205.
 				throw HiException.makeException("220205", e);
+			} finally {
+				ctx.getDataBaseUtil().close(stmt);
 			}
 		}
-		ctx.getDataBaseUtil().close(stmt);
 		return 0;
 	}
 
