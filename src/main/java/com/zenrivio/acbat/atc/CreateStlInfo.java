@@ -25,6 +25,8 @@ public class CreateStlInfo {
     
     public static int i = 1;
     public static HiAmt zero = new HiAmt(0);
+    /** The last settlement date taken by a merchant that has never settled. */
+    public static final String DEFAULT_LAST_STL_DT = "19901231";
 
 	/**
 	 * Always returns 0; getMercOfStlDt reports its failures through messages in ctx. The success
@@ -113,7 +115,7 @@ public class CreateStlInfo {
                 if (StringUtils.isBlank(lastStlDt)) {
                     // A blank last settlement date is replaced with a fixed early date, so every
                     // earlier detail row falls inside the summed range.
-                    lastStlDt = "19901231";
+                    lastStlDt = DEFAULT_LAST_STL_DT;
                 }
 	            Map cddtMap = sumTxDetail(mercId, lastStlDt, stlCls,ctx);
                 if (cddtMap == null)

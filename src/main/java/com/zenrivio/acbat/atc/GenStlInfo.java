@@ -62,7 +62,7 @@ public class GenStlInfo
     // accounting date. A first settlement, with no last date, takes the early date that
     // CreateStlInfo sums from.
     if (StringUtils.isBlank(strStrDt)) {
-      strStrDt = "19901231";
+      strStrDt = CreateStlInfo.DEFAULT_LAST_STL_DT;
     }
     strStrDt = getStlStartDt(strStrDt, "1");
 
