@@ -142,13 +142,13 @@ public class CreateStlInfo {
                                 return 1;
                             }
                             // 处理日期
-                            String peroid = rs.getString("STL_PERD");
+                            String period = rs.getString("STL_PERD");
                             String stlDay = rs.getString("STL_DAY");
                             String amtTyp = rs.getString("AMT_TYP");
                             // 计算下次清算截止日期
                             int retCd =
                                     UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId,
-                                            amtTyp, peroid, stlDay, argsMap, ctx);
+                                            amtTyp, period, stlDay, argsMap, ctx);
                             if (retCd == 1)
                                 return 1;
                             // 生成清算信息
@@ -174,13 +174,13 @@ public class CreateStlInfo {
                             return 1;
                         }
                         // 处理日期
-                        String peroid = rs.getString("STL_PERD");
+                        String period = rs.getString("STL_PERD");
                         String stlDay = rs.getString("STL_DAY");
                         String amtTyp = rs.getString("AMT_TYP");
                         // 计算下次清算截止日期
                         int retCd =
                                 UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId, amtTyp,
-                                        peroid, stlDay, argsMap, ctx);
+                                        period, stlDay, argsMap, ctx);
                         if (retCd == 1)
                             return 1;
                         // 生成清算信息

@@ -39,16 +39,16 @@ public class GenStlInfo
 
     String period = " ";
     String stlTrfDays = " ";
-    String strStrDt = " ";
-    String strEndDt = " ";
+    String stlStrDt = " ";
+    String stlEndDt = " ";
     String mercId = " ";
     String mercNm = " ";
 
     try {
       period = rs.getString("STL_PERD");
       stlTrfDays = rs.getString("STL_TRF_DAYS");
-      strStrDt = rs.getString("LAST_STL_DT");
-      strEndDt = acDt;
+      stlStrDt = rs.getString("LAST_STL_DT");
+      stlEndDt = acDt;
       mercId = rs.getString("MERC_ID");
       mercNm = rs.getString("MERC_CNM");
     }
@@ -61,10 +61,10 @@ public class GenStlInfo
     // Settlement starts the day after the last settlement date. The period ends on the current
     // accounting date. A first settlement, with no last date, takes the early date that
     // CreateStlInfo sums from.
-    if (StringUtils.isBlank(strStrDt)) {
-      strStrDt = CreateStlInfo.DEFAULT_LAST_STL_DT;
+    if (StringUtils.isBlank(stlStrDt)) {
+      stlStrDt = CreateStlInfo.DEFAULT_LAST_STL_DT;
     }
-    strStrDt = getStlStartDt(strStrDt, "1");
+    stlStrDt = getStlStartDt(stlStrDt, "1");
 
     // STL_SIGN "1" selects the alternate account fields (keys suffixed with "2")
     String stlSign = "";
@@ -111,14 +111,14 @@ public class GenStlInfo
     String instStlInfo = "INSERT INTO PSMTSTLT(JRN_NO,JRN_SEQ,AC_DT,ORD_DT,ORD_TM,STL_DT,CAP_TYP,AMT_TYP,AGR_PAY_DT,STL_STR_DT,STL_END_DT,APL_STL_AMT,STL_FEE,FEE_AMT,MERC_ID,MERC_CNM,WC_BNK,BNK_ACNM,OPN_BNK_PROV,OPN_BNK_CITY,WC_LBNK_NO,OPN_BNK_DESC,STL_OAC,STL_OAC_CLS,ORD_STS,STATUS,DO_FLG,TXN_STS,TM_SMP) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
     if (log.isInfoEnabled()) {
-      log.info(new StringBuilder().append("Execute SQL:[").append(instStlInfo).append("]['").append(jrnNo).append("','").append(jrnSeq).append("','").append(acDt).append("','").append(acDt).append("','").append(txTm).append("','").append(agrPayDt).append("','").append("1").append("','").append(amtTyp).append("','").append(agrPayDt).append("','").append(strStrDt).append("','").append(strEndDt).append("','").append(amt.toString()).append("','").append(fee.toString()).append("','").append(mercId).append("','").append(mercNm).append("','").append(wcBnk).append("','").append(bnkAcnm).append("','").append(opnBnkProv).append("','").append(opnBnkCity).append("','").append(wcLbnkNo).append("','").append(opnBnkDesc).append("','").append(stlOac).append("','").append(stlFlg).append("','").append(ordSts).append("','").append('U').append(",").append(Character.valueOf('Y')).append(",").append("'U','").append(GetDateTime.getTimeStamp()).append("]").toString());
+      log.info(new StringBuilder().append("Execute SQL:[").append(instStlInfo).append("]['").append(jrnNo).append("','").append(jrnSeq).append("','").append(acDt).append("','").append(acDt).append("','").append(txTm).append("','").append(agrPayDt).append("','").append("1").append("','").append(amtTyp).append("','").append(agrPayDt).append("','").append(stlStrDt).append("','").append(stlEndDt).append("','").append(amt.toString()).append("','").append(fee.toString()).append("','").append(mercId).append("','").append(mercNm).append("','").append(wcBnk).append("','").append(bnkAcnm).append("','").append(opnBnkProv).append("','").append(opnBnkCity).append("','").append(wcLbnkNo).append("','").append(opnBnkDesc).append("','").append(stlOac).append("','").append(stlFlg).append("','").append(ordSts).append("','").append('U').append(",").append(Character.valueOf('Y')).append(",").append("'U','").append(GetDateTime.getTimeStamp()).append("]").toString());
     }
 
     // Bind values are positional and must follow the column list exactly. The agreed pay date
     // fills both STL_DT and AGR_PAY_DT, and AC_DT fills both AC_DT and ORD_DT.
     int retCd = dbUtil.execUpdateBind(instStlInfo, 
       new String[] { jrnNo, jrnSeq, acDt, acDt, txTm, agrPayDt, "1", 
-      amtTyp, agrPayDt, strStrDt, strEndDt, amt.toString(), 
+      amtTyp, agrPayDt, stlStrDt, stlEndDt, amt.toString(), 
       stlFee.toString(), fee.toString(), mercId, mercNm, wcBnk, bnkAcnm, 
       opnBnkProv, opnBnkCity, wcLbnkNo, opnBnkDesc, stlOac, 
       stlFlg, ordSts, "U", "Y", "U", GetDateTime.getTimeStamp() });

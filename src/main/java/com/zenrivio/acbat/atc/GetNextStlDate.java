@@ -83,8 +83,8 @@ public class GetNextStlDate
 		argsMap.put("Period", stlPerd);
 		argsMap.put("BegDate", "BEG_DT");
 		argsMap.put("EndDate", "END_DT");
-		GetNextPeriod preiod = new GetNextPeriod();
-		preiod.execute(argsMap, ctx);
+		GetNextPeriod nextPeriod = new GetNextPeriod();
+		nextPeriod.execute(argsMap, ctx);
 		// Reads from the root captured before execute, so the value comes from whatever END_DT
 		// that body holds after the call.
 		String stlDt = root.getGrandChildValue("END_DT");

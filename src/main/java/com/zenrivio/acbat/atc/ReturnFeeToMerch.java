@@ -106,10 +106,10 @@ public class ReturnFeeToMerch
 				{
 					return 1;
 				}
-				String peroid = rs.getString("STL_PERD");
+				String period = rs.getString("STL_PERD");
 				String stlDay = rs.getString("STL_DAY");
 				retCd = UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId,
-						"4", peroid, stlDay, argsMap, ctx);
+						"4", period, stlDay, argsMap, ctx);
 				if (retCd == 1)
 				{
 					return 1;

@@ -113,11 +113,11 @@ public class SharProfitWithAgent {
 					if (retCd == 1) {
 						return 1;
 					}
-					String peroid = rs.getString("STL_PERD");
+					String period = rs.getString("STL_PERD");
 					String stlDay = rs.getString("STL_DAY");
 					{
 						retCd = UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId, "3",
-								peroid, stlDay, argsMap, ctx);
+								period, stlDay, argsMap, ctx);
 					}
 					if (retCd == 1) {
 						return 1;
