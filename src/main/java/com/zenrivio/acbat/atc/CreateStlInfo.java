@@ -23,7 +23,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class CreateStlInfo {
     
-    public static int i = 1;
+    public static int ordCnt = 1;
     public static HiAmt zero = new HiAmt(0);
     /** The last settlement date taken by a merchant that has never settled. */
     public static final String DEFAULT_LAST_STL_DT = "19901231";
@@ -158,7 +158,7 @@ public class CreateStlInfo {
                                 return 1;
 						    }
                             // 订单计数
-                            i++;
+                            ordCnt++;
 
                     }
                 } else {
@@ -189,7 +189,7 @@ public class CreateStlInfo {
                         if (retCd == 1)
                             return 1;
                         // 订单计数
-                        i++;
+                        ordCnt++;
 
                     }
 

@@ -23,7 +23,7 @@ public class ReturnFeeToMerch
 	 * GenStlInfo.
 	 */
 	public final static HiAmt zero = new HiAmt(0);
-	public static int i = 1;
+	public static int ordCnt = 1;
 
 	public ReturnFeeToMerch()
 	{
@@ -114,7 +114,7 @@ public class ReturnFeeToMerch
 				{
 					return 1;
 				}
-				i++;
+				ordCnt++;
 			}
 
 		} catch (Exception e)

@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class SharProfitWithAgent {
 	public final static HiAmt zero = new HiAmt(0);
-	public static int i = 1;
+	public static int ordCnt = 1;
 
 	public static int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
@@ -122,8 +122,8 @@ public class SharProfitWithAgent {
 					if (retCd == 1) {
 						return 1;
 					}
-					// i is a static counter shared across calls and threads, and is never reset.
-					i++;
+					// ordCnt is a static counter shared across calls and threads, and is never reset.
+					ordCnt++;
 				}
 			} catch (Exception e) {
 				// Any SQL or downstream error is wrapped as 220205.
