@@ -144,11 +144,11 @@ public class AgentShareFeeYS {
 							.toString());
 					if (sharfeeList == null || sharfeeList.size() == 0)
 						return 0;
-					Map SharFeeInf = null;
-					SharFeeInf = (Map) sharfeeList.get(0);
+					Map sharFeeMap = null;
+					sharFeeMap = (Map) sharfeeList.get(0);
 					// The sums come back as strings. A null sum would reach the HiAmt constructor.
-					String agtprft = (String) SharFeeInf.get("AGENTPROFIT");
-					String prft = (String) SharFeeInf.get("PROFIT");
+					String agtprft = (String) sharFeeMap.get("AGENTPROFIT");
+					String prft = (String) sharFeeMap.get("PROFIT");
 					HiAmt agtPrft = new HiAmt(agtprft);
 
 					log.info(new StringBuilder("代理商分润：").append(agtprft).toString());
@@ -166,15 +166,15 @@ public class AgentShareFeeYS {
 						log.info(new StringBuilder("Execute SQL:[").append(qryGlBl)
 								.append("][").append(acDt).append("]").toString());
 
-					List qryglbl = dbUtil.execQueryBind(qryGlBl,new String[] { acDt });
+					List glblList = dbUtil.execQueryBind(qryGlBl,new String[] { acDt });
 					log.info(new StringBuilder("retCd of SQL is:").append(retCd)
 							.toString());
 
-					if (qryglbl == null || qryglbl.size() == 0)
+					if (glblList == null || glblList.size() == 0)
 						return 0;
-					Map tmp = null;
-					tmp = (Map) qryglbl.get(0);
-					String feebal = (String) tmp.get("FEE_BAL");
+					Map glblMap = null;
+					glblMap = (Map) glblList.get(0);
+					String feebal = (String) glblMap.get("FEE_BAL");
 
 					log.info(new StringBuilder("上月余额：").append(feebal).toString());
 					HiAmt feeBal = new HiAmt(feebal);

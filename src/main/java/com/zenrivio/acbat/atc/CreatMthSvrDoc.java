@@ -83,7 +83,7 @@ public class CreatMthSvrDoc {
 				}
 				//初始化BSPMTHSVR 接口取数
 				log.info("INIT BSPINF!");
-		    	retCd = iniPsmtstl(mthsvrMap,ctx);
+		    	retCd = iniBspMthSvr(mthsvrMap,ctx);
 		    	if(retCd == 1){
 		    		return 0;
 		    	}
@@ -99,21 +99,21 @@ public class CreatMthSvrDoc {
 	}
 	
 	public static HashMap iniHashMap(ResultSet rs,PreparedStatement stmt,HiMessageContext ctx)throws HiException{
-		 HashMap psmtStltMap=new HashMap();
+		 HashMap mthsvrMap=new HashMap();
 		 Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		 log.info("INIT HASHMAP!");
 		 try{ 
-			psmtStltMap.put("MERC_ID", rs.getString("MERC_ID"));
-			psmtStltMap.put("MTH_OWE", rs.getString("MTH_OWE"));
-			psmtStltMap.put("SVR_OWE", rs.getString("SVR_OWE"));
+			mthsvrMap.put("MERC_ID", rs.getString("MERC_ID"));
+			mthsvrMap.put("MTH_OWE", rs.getString("MTH_OWE"));
+			mthsvrMap.put("SVR_OWE", rs.getString("SVR_OWE"));
 		 }catch (Exception e) {
 		    ctx.getDataBaseUtil().close(stmt);
 		    throw HiException.makeException("220205", e);
 		 }
-		 return psmtStltMap;
+		 return mthsvrMap;
 	}
 	
-	public static int iniPsmtstl(HashMap psmtStltMap, HiMessageContext ctx)throws HiException{
+	public static int iniBspMthSvr(HashMap mthsvrMap, HiMessageContext ctx)throws HiException{
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		log.info("INIT BSPINF!");
 		HiETF GWA = HiATCUtils.getGWA(ctx);
@@ -130,16 +130,16 @@ public class CreatMthSvrDoc {
 					         "VALUES(?,?,?,?,?,?,?,?,?,?)";
 		if(log.isInfoEnabled())
 			log.info("["+instBspInfo+"]["+acDt+","+
-												  (String)psmtStltMap.get("MERC_ID")+","+
-												  (String)psmtStltMap.get("MTH_OWE")+","+
-												  (String)psmtStltMap.get("SVR_OWE")+","+
+												  (String)mthsvrMap.get("MERC_ID")+","+
+												  (String)mthsvrMap.get("MTH_OWE")+","+
+												  (String)mthsvrMap.get("SVR_OWE")+","+
 												  batNo+","+batSeq+","+"U"+","+"Y"+","+
 												  "U"+","+GetDateTime.getTimeStamp()+"]");
 		int retCd = dbUtil.execUpdateBind(instBspInfo, new String[]{
 				acDt,
-				(String)psmtStltMap.get("MERC_ID"),
-				(String)psmtStltMap.get("MTH_OWE"),
-				(String)psmtStltMap.get("SVR_OWE"),
+				(String)mthsvrMap.get("MERC_ID"),
+				(String)mthsvrMap.get("MTH_OWE"),
+				(String)mthsvrMap.get("SVR_OWE"),
 				batNo,
 				String.valueOf(batSeq),
 				"U",

@@ -96,14 +96,14 @@ public class StlMthSvr {
             if (log.isInfoEnabled()) {
                 log.info("Execute SQL:[" + qryMerBal + "][" + mercId + "]");
             }
-            List MthFeeInf = dbUtil.execQueryBind(qryMerBal, new String[]{mercId});
+            List merBalList = dbUtil.execQueryBind(qryMerBal, new String[]{mercId});
             // A merchant with no fund-type-1 balance row is not charged at all.
-            if (MthFeeInf == null || MthFeeInf.isEmpty()){ 
+            if (merBalList == null || merBalList.isEmpty()){ 
                 log.info("QRY MERACBAL ERROR!");
                 return 1;
             }
-            Map mthFee = (Map) MthFeeInf.get(0);
-            String merbal = (String) mthFee.get("CUR_AC_BAL");
+            Map merBalMap = (Map) merBalList.get(0);
+            String merbal = (String) merBalMap.get("CUR_AC_BAL");
             HiAmt merBal = new HiAmt(merbal);
             log.info("CUR_AC_BAL:" + merBal);
             

@@ -48,15 +48,15 @@ public class SumTxnDetail {
         Logger log = HiLog.getLogger(ctx.getCurrentMsg());
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         String acDt = GWA.getChildValue("AC_DT");
-        String sumTxDetailList = "SELECT ITM_NO,TX_CD,DC_FLG,UPD_BAL_FLG,SUM(CR_AMT) TOT_CR_AMT,SUM(DR_AMT) TOT_DR_AMT,"
+        String qrySumTxDetail = "SELECT ITM_NO,TX_CD,DC_FLG,UPD_BAL_FLG,SUM(CR_AMT) TOT_CR_AMT,SUM(DR_AMT) TOT_DR_AMT,"
             + "SUM( CASE WHEN CR_AMT !=0  THEN 1 ELSE 0 END ) AS TOT_CR_NUM,SUM( CASE WHEN DR_AMT !=0  THEN 1 ELSE 0 END ) AS TOT_DR_NUM "
             + "FROM ACMTCDDT " + "WHERE AC_DT = ? "
             + "GROUP BY ITM_NO,TX_CD,DC_FLG,UPD_BAL_FLG";
 
         if (log.isInfoEnabled()) {
-            log.info("Execute SQL:[" + sumTxDetailList + "][" + acDt + "]");
+            log.info("Execute SQL:[" + qrySumTxDetail + "][" + acDt + "]");
         }
-        List txDetailList = dbUtil.execQueryBind(sumTxDetailList,
+        List txDetailList = dbUtil.execQueryBind(qrySumTxDetail,
             new String[] { acDt });
         if (null == txDetailList || txDetailList.size() == 0) {
             return null;
@@ -83,8 +83,8 @@ public class SumTxnDetail {
             + "(AC_DT,TX_CD,DC_FLG,ITM_NO,DR_AMT,CR_AMT,DR_NUM,CR_NUM,UPD_BAL_FLG,TM_SMP) "
             + "VALUES(?,?,?,?,?,?,?,?,?,?)";
 
-        for (Object txDetailList : sumTxDetailList) {
-            Map txDetailMap = (Map) txDetailList;
+        for (Object txDetailRec : sumTxDetailList) {
+            Map txDetailMap = (Map) txDetailRec;
             // Only items with ITM_STS 'A' are found, so a detail booked against an inactive item
             // stops the whole run.
             Map itemMap = getItemInfo((String) txDetailMap.get("ITM_NO"), ctx);
@@ -149,12 +149,12 @@ public class SumTxnDetail {
         if (log.isInfoEnabled()) {
             log.info("Execute SQL:[" + qryItemInfo + "][" + itmNo + "]");
         }
-        List itmrList = dbUtil.execQueryBind(qryItemInfo,
+        List itemList = dbUtil.execQueryBind(qryItemInfo,
             new String[] { itmNo });
-        if (null == itmrList || itmrList.size() == 0) {
+        if (null == itemList || itemList.size() == 0) {
             return null;
         }
-        return (Map) itmrList.get(0);
+        return (Map) itemList.get(0);
     }
 
 }

@@ -103,8 +103,8 @@ public class UpdMercStlBal{
 	            HiAmt DpsRec = new HiAmt(dpsrec);
 	            HiAmt BondAmt = new HiAmt(bondamt);
 	            HiAmt BondRec = new HiAmt(bondrec);
-	            HiAmt TmpAmt1=new HiAmt("0");
-	            HiAmt TmpAmt2=new HiAmt("0");            
+	            HiAmt dpsDedAmt=new HiAmt("0");
+	            HiAmt bondDedAmt=new HiAmt("0");            
 	            log.info("dpsamt："+dpsamt);
 	            log.info("dpsrec:"+dpsrec);
 	            log.info("bondamt:"+bondamt);
@@ -115,17 +115,17 @@ public class UpdMercStlBal{
 	                // The deduction is capped at what is left to settle, so actStlAmt never goes
 	                // below zero here. Example: actStlAmt 20 with 30 owed deducts 20 and leaves 0,
 	                // which then skips the bond step.
-	                TmpAmt1 = actStlAmt.min(DpsAmt.sub(DpsRec));
-	                actStlAmt = actStlAmt.sub(TmpAmt1);
+	                dpsDedAmt = actStlAmt.min(DpsAmt.sub(DpsRec));
+	                actStlAmt = actStlAmt.sub(dpsDedAmt);
 					// The journal entry is written before the balance and deposit record updates. A
 					// failure returns 1, so no SUCC! is added, and earlier writes stay in place
 					// unless the framework rolls them back on the message code.
-					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, TmpAmt1, "d");
+					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, dpsDedAmt, "d");
 					if(retCd==1){
 						return 1;
 					}
 					//更新MERC_BAL余额
-					retCd = UpdateMerchBalance.updMercBal(mercId, "C", TmpAmt1, zero, "2", ctx);
+					retCd = UpdateMerchBalance.updMercBal(mercId, "C", dpsDedAmt, zero, "2", ctx);
 					if(retCd==1){
 						return 1;
 					}
@@ -133,9 +133,9 @@ public class UpdMercStlBal{
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE MERC_ID = ?"
 							: "UPDATE URMTAGNT SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
-						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(TmpAmt1).append("]").toString());
+						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(dpsDedAmt).append("]").toString());
 					}
-					retCd = dbUtil.execUpdateBind(updActStl, new String[]{TmpAmt1.toString(), mercId});
+					retCd = dbUtil.execUpdateBind(updActStl, new String[]{dpsDedAmt.toString(), mercId});
 					// Zero rows updated means the merchant row is missing. Deposit and bond are
 					// read from and written back to URMTAGNT when amtTyp is not "1".
 					if(retCd<=0){
@@ -146,14 +146,14 @@ public class UpdMercStlBal{
 	            //扣收保证金
 	            if(BondAmt.compareTo(BondRec)>0&&actStlAmt.compareTo(new HiAmt(0))>0){
 	                log.info("!bondrec");
-	                TmpAmt2 = actStlAmt.min(BondAmt.sub(BondRec));
-	                actStlAmt = actStlAmt.sub(TmpAmt2);
-					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, TmpAmt2, "b");
+	                bondDedAmt = actStlAmt.min(BondAmt.sub(BondRec));
+	                actStlAmt = actStlAmt.sub(bondDedAmt);
+					int retCd = doDrCrdpsBond(root, argsMap, ctx, mercInfoMap, mercId, bondDedAmt, "b");
 					if(retCd==1){
 						return 1;
 					}
 					//更新MERC_BAL余额
-					retCd = UpdateMerchBalance.updMercBal(mercId, "C", TmpAmt2, zero, "3", ctx);
+					retCd = UpdateMerchBalance.updMercBal(mercId, "C", bondDedAmt, zero, "3", ctx);
 					if(retCd==1){
 						return 1;
 					}
@@ -161,9 +161,9 @@ public class UpdMercStlBal{
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE MERC_ID = ?"
 							: "UPDATE URMTAGNT SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
-						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(TmpAmt2).append("]").toString());
+						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(bondDedAmt).append("]").toString());
 					}
-					retCd = dbUtil.execUpdateBind(updActStl, new String[]{TmpAmt2.toString(), mercId});
+					retCd = dbUtil.execUpdateBind(updActStl, new String[]{bondDedAmt.toString(), mercId});
 					if(retCd<=0){
 						HiATCUtils.addMsg(ctx, "ACM40004", new String[]{"UPD BONDINF ERROR!"});
 						return 1;

@@ -560,7 +560,7 @@ public class UpdateGl {
                 tdCrAmt = (String)glblMap.get("LAST_CR_AMT");
                 
                 // CALCDATE with "-","d","1" subtracts one day, so this is the date before AC_DT.
-                lstDt = getNextDt(acDt);
+                lstDt = getLstDt(acDt);
                 
                 Map glHiMap = qryGlHi(lstDt,itmNo,ctx);
                 // With no history row for the previous day, the "last" side of the snapshot is
@@ -609,13 +609,13 @@ public class UpdateGl {
     
     /***********************************************************************************
      * 
-     * <p>Title:getNextDt</p>
+     * <p>Title:getLstDt</p>
      * <p>描述: 获取前一天日期</p>
      * @param acDt
      * @return
      * @throws HiException
      ***********************************************************************************/
-    public static String getNextDt(String acDt) throws HiException{
+    public static String getLstDt(String acDt) throws HiException{
         String operArgs[] = {acDt,"-","d","1"};
         return HiExpBasicFunctions.CALCDATE(null, operArgs);
     }
