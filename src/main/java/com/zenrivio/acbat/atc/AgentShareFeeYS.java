@@ -80,15 +80,13 @@ public class AgentShareFeeYS {
 					+ " SELECT AGT_MERC_ID,SUBSTR(AC_DT,0,6),SUM(TXN_NUM),SUM(TXN_AMT), SUM(FEE_AMT),SUM(TXN_AMT_BAL),SUM(BASE_FEE_AMT),SUM(PRFT),"
 					+ "'0',? FROM RPTTRMSUM WHERE SUBSTR(AC_DT,0,6) = SUBSTR(?,0,6) GROUP BY SUBSTR(AC_DT,0,6),AGT_MERC_ID";
 			if (log.isInfoEnabled())
-				log.info(new StringBuilder("Execute SQL:[").append(insAgtShar).append("][")
-						.append(GetDateTime.getTimeStamp()).append(",").append(stlDt)
-						.append("]").toString());
+				log.info("Execute SQL:[" + insAgtShar + "][" + GetDateTime.getTimeStamp() + "," + stlDt + "]");
 				// Binds the timestamp into TM_SMP and stlDt into the month filter. Running twice
 				// in the same month inserts the aggregate rows again, which doubles the
 				// SUM(PRFT_AGT) read later.
 				int retCd = dbUtil.execUpdateBind(insAgtShar, new String[] {
 						GetDateTime.getTimeStamp() , stlDt});
-				log.info(new StringBuilder("retCd of SQL is:").append(retCd).toString());
+				log.info("retCd of SQL is:" + retCd);
 				// 执行SQL失败
 				if (retCd < 0) {
 					HiATCUtils.addMsg(ctx, "ACM00004", new String[] { "INS RPTAGTSHAR ERROR!" });
@@ -107,15 +105,12 @@ public class AgentShareFeeYS {
 					+ "    SET    (A.PRFT_AGT,A.FES_PER)=(SELECT A.PRFT*0.01*B.FES_PER,B.FES_PER FROM URMAGNSP B WHERE A.PRFT >= B.STR_AMT "
 					+ "AND A.PRFT < B.END_AMT AND A.AC_MTH = ?) WHERE EXISTS (SELECT 1 FROM URMAGNSP B WHERE A.PRFT >= B.STR_AMT AND A.PRFT < B.END_AMT AND A.AC_MTH = ?)";
 			if (log.isInfoEnabled())
-				log.info(new StringBuilder("Execute SQL:[").append(calAgtShar)
-						.append("][").append(stlDt.substring(0, 6)).append(",")
-						.append(stlDt.substring(0, 6)).append("]").toString());
+				log.info("Execute SQL:[" + calAgtShar + "][" + stlDt.substring(0, 6) + "," + stlDt.substring(0, 6) + "]");
 				// The same month value is bound twice, once for the SET subquery and once for the
 				// EXISTS filter.
 				retCd = dbUtil.execUpdateBind(calAgtShar, new String[] {
 						stlDt.substring(0, 6), stlDt.substring(0, 6) });
-				log.info(new StringBuilder("retCd of SQL is:").append(retCd)
-						.toString());
+				log.info("retCd of SQL is:" + retCd);
 				// 执行SQL失败
 				if (retCd < 0) {
 					HiATCUtils.addMsg(ctx, "ACM00004",
@@ -133,15 +128,12 @@ public class AgentShareFeeYS {
 				// 生成上月代理商分润调单
 				String qrySharFee = "SELECT SUM(PRFT) AS PROFIT,SUM(PRFT_AGT) AS AGENTPROFIT FROM RPTAGTSHAR WHERE AC_MTH = ?";
 				if (log.isInfoEnabled())
-					log.info(new StringBuilder("Execute SQL:[").append(qrySharFee)
-							.append("][").append(stlDt.substring(0, 6)).append("]")
-							.toString());
+					log.info("Execute SQL:[" + qrySharFee + "][" + stlDt.substring(0, 6) + "]");
 					List sharfeeList = dbUtil.execQueryBind(qrySharFee,
 							new String[] { stlDt.substring(0, 6) });
 
 					// retCd still holds the UPDATE count here, not a result of the query.
-					log.info(new StringBuilder("retCd of SQL is:").append(retCd)
-							.toString());
+					log.info("retCd of SQL is:" + retCd);
 					if (sharfeeList == null || sharfeeList.size() == 0)
 						return 0;
 					Map sharFeeMap = null;
@@ -151,7 +143,7 @@ public class AgentShareFeeYS {
 					String prft = (String) sharFeeMap.get("PROFIT");
 					HiAmt agtPrft = new HiAmt(agtprft);
 
-					log.info(new StringBuilder("代理商分润：").append(agtprft).toString());
+					log.info("代理商分润：" + agtprft);
 					// Posts the month's total agent share first, debiting 2181050003 and crediting
 					// 2181030002. On failure it stops before the carry-over so that only one of
 					// the two postings happens.
@@ -163,12 +155,10 @@ public class AgentShareFeeYS {
 					String qryGlBl = "SELECT TD_CR_BAL-TD_DR_BAL AS FEE_BAL FROM ACMTGLHI WHERE ITM_NO='2181050003' "
 							+ "AND AC_DT=(SELECT MAX(AC_DT) FROM ACMTGLHI WHERE AC_DT<?)";
 					if (log.isInfoEnabled())
-						log.info(new StringBuilder("Execute SQL:[").append(qryGlBl)
-								.append("][").append(acDt).append("]").toString());
+						log.info("Execute SQL:[" + qryGlBl + "][" + acDt + "]");
 
 					List glblList = dbUtil.execQueryBind(qryGlBl,new String[] { acDt });
-					log.info(new StringBuilder("retCd of SQL is:").append(retCd)
-							.toString());
+					log.info("retCd of SQL is:" + retCd);
 
 					if (glblList == null || glblList.size() == 0)
 						return 0;
@@ -176,14 +166,13 @@ public class AgentShareFeeYS {
 					glblMap = (Map) glblList.get(0);
 					String feebal = (String) glblMap.get("FEE_BAL");
 
-					log.info(new StringBuilder("上月余额：").append(feebal).toString());
+					log.info("上月余额：" + feebal);
 					HiAmt feeBal = new HiAmt(feebal);
 					// Carry-over is the prior balance minus the agent share. Example: balance
 					// 12000 and share 2000 gives 10000 moved to 6021010001.
 					HiAmt actStlAmt = feeBal.sub(new HiAmt[] { agtPrft });
 
-					log.info(new StringBuilder("结转金额：").append(actStlAmt)
-							.toString());
+					log.info("结转金额：" + actStlAmt);
 					retCd = doDrCrItem(root, argsMap, ctx, actStlAmt, "1");
 					if (retCd == 1)
 						return 1;
@@ -234,8 +223,7 @@ public class AgentShareFeeYS {
 		}
 
 		if (log.isInfoEnabled())
-			log.info(new StringBuilder("Before CreateTxnDetail:[")
-					.append(inpData.toString()).append("]").toString());
+			log.info("Before CreateTxnDetail:[" + inpData.toString() + "]");
 		CreateTxnDetail.execute(argsMap, ctx);
 		// The third character onward of MSG_CD must be "00000" for success. A blank MSG_CD counts
 		// as success. A MSG_CD shorter than three characters throws here.
@@ -244,7 +232,7 @@ public class AgentShareFeeYS {
 			return 1;
 		}
 		if (log.isInfoEnabled())
-			log.info(new StringBuilder("After CreateTxnDetail:[").append(inpData.toString()).append("]").toString());
+			log.info("After CreateTxnDetail:[" + inpData.toString() + "]");
 		return 0;
 	}
 }

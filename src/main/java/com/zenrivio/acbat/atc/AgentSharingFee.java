@@ -41,8 +41,7 @@ public class AgentSharingFee {
 		String acDt = GWA.getChildValue("AC_DT");
 		// Month start for the current accounting date. Example: 20240315 becomes 20240301, so the
 		// query covers the month up to and including AC_DT.
-		String startDt = new StringBuilder(String.valueOf(StringUtils.substring(
-				acDt, 0, 6))).append("01").toString();
+		String startDt = StringUtils.substring(acDt, 0, 6) + "01";
 
 		// Per merchant, AMT is net credit minus debit, and FEE_AMT is fees on credit rows minus
 		// fees on debit rows. Rows with zero fee or a blank merchant are excluded.
@@ -216,13 +215,9 @@ public class AgentSharingFee {
 		String insShar = "INSERT INTO ACMTSHAR(AC_DT,AGT_MERC_ID,MERC_ID,MCC_CD,TOT_FEE,AGT_BAT_FEE,RT_FEE,AGT_FEE,TM_SMP) VALUES(?,?,?,?,?,?,?,?,?)";
 
 		if (log.isInfoEnabled()) {
-			log.info(new StringBuilder("Execute SQL:[").append(insShar)
-					.append("][").append(acDt).append(",").append(agtMercId)
-					.append(",").append(mercId).append(",").append(mcc)
-					.append(",").append(totFee).append(",").append(agtBatFee)
-					.append(",").append(rtFee).append(",").append(sharFee)
-					.append(",").append(GetDateTime.getTimeStamp()).append("]")
-					.toString());
+			log.info("Execute SQL:[" + insShar + "][" + acDt + "," + agtMercId
+					+ "," + mercId + "," + mcc + "," + totFee + "," + agtBatFee
+					+ "," + rtFee + "," + sharFee + "," + GetDateTime.getTimeStamp() + "]");
 		}
 
 		int retCd = dbUtil.execUpdateBind(insShar, new String[]{ acDt,

@@ -61,10 +61,7 @@ public class CreateStlInfo {
                       + " FROM ACMTCDDT WHERE MERC_ID = ? AND AC_DT > ?"
                       + " AND AC_DT <= ? AND AMT_TYP = '1' AND TX_CD!='0200050') TMP WHERE AMT IS NOT NULL";
         if (log.isInfoEnabled()) {
-            log.info(new StringBuilder("Execute SQL:[").append(sumTxDetail)
-                .append("][").append(mercId).append(",")
-                .append(lstStlDt).append(",").append(acDt).append("]")
-                .toString());
+            log.info("Execute SQL:[" + sumTxDetail + "][" + mercId + "," + lstStlDt + "," + acDt + "]");
         }
         List cddtList = dbUtil.execQueryBind(sumTxDetail, new String[] {
            mercId, lstStlDt, acDt });
@@ -91,10 +88,7 @@ public class CreateStlInfo {
                           + " AND B.EFF_DT <= ? AND B.EXP_DT > ? AND A.MERC_ID=B.MERC_ID AND A.MERC_STS='0'";
 
 		if (log.isInfoEnabled()) {
-            log.info(new StringBuilder("Execute SQL:[").append(qryMercInfo)
-                .append("][").append(acDt).append(",")
-                .append(acDt).append(",").append(acDt).append("]")
-                .toString());
+            log.info("Execute SQL:[" + qryMercInfo + "][" + acDt + "," + acDt + "," + acDt + "]");
         }
         PreparedStatement stmt = null;
         ResultSet rs = null;

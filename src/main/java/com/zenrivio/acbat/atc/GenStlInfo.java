@@ -78,11 +78,11 @@ public class GenStlInfo
     String wcBnk = StringUtils.isBlank((String)mercactMap.get("WC_BNK")) ? " " : (String)mercactMap.get("WC_BNK");
     String opnBnkProv = StringUtils.isBlank((String)mercactMap.get("OPN_BNK_PROV")) ? " " : (String)mercactMap.get("OPN_BNK_PROV");
     String opnBnkCity = StringUtils.isBlank((String)mercactMap.get("OPN_BNK_CITY")) ? " " : (String)mercactMap.get("OPN_BNK_CITY");
-    String wcLbnkNo = StringUtils.isBlank((String)mercactMap.get(new StringBuilder().append("WC_LBNK_NO").append(stlSign).toString())) ? " " : (String)mercactMap.get(new StringBuilder().append("WC_LBNK_NO").append(stlSign).toString());
-    String opnBnkDesc = StringUtils.isBlank((String)mercactMap.get(new StringBuilder().append("OPN_BNK_DESC").append(stlSign).toString())) ? " " : (String)mercactMap.get(new StringBuilder().append("OPN_BNK_DESC").append(stlSign).toString());
-    String stlOac = StringUtils.isBlank((String)mercactMap.get(new StringBuilder().append("STL_OAC").append(stlSign).toString())) ? " " : (String)mercactMap.get(new StringBuilder().append("STL_OAC").append(stlSign).toString());
+    String wcLbnkNo = StringUtils.isBlank((String)mercactMap.get("WC_LBNK_NO" + stlSign)) ? " " : (String)mercactMap.get("WC_LBNK_NO" + stlSign);
+    String opnBnkDesc = StringUtils.isBlank((String)mercactMap.get("OPN_BNK_DESC" + stlSign)) ? " " : (String)mercactMap.get("OPN_BNK_DESC" + stlSign);
+    String stlOac = StringUtils.isBlank((String)mercactMap.get("STL_OAC" + stlSign)) ? " " : (String)mercactMap.get("STL_OAC" + stlSign);
     String stlOacCls = StringUtils.isBlank((String)mercactMap.get("STL_OAC_CLS")) ? " " : (String)mercactMap.get("STL_OAC_CLS");
-    String bnkAcnm = StringUtils.isBlank((String)mercactMap.get(new StringBuilder().append("BNK_ACNM").append(stlSign).toString())) ? " " : (String)mercactMap.get(new StringBuilder().append("BNK_ACNM").append(stlSign).toString());
+    String bnkAcnm = StringUtils.isBlank((String)mercactMap.get("BNK_ACNM" + stlSign)) ? " " : (String)mercactMap.get("BNK_ACNM" + stlSign);
     HiAmt stlFee = new HiAmt(0);
 
     // A settlement fee is charged only below the start amount, and only when STL_FEE_AMT is
@@ -111,7 +111,7 @@ public class GenStlInfo
     String instStlInfo = "INSERT INTO PSMTSTLT(JRN_NO,JRN_SEQ,AC_DT,ORD_DT,ORD_TM,STL_DT,CAP_TYP,AMT_TYP,AGR_PAY_DT,STL_STR_DT,STL_END_DT,APL_STL_AMT,STL_FEE,FEE_AMT,MERC_ID,MERC_CNM,WC_BNK,BNK_ACNM,OPN_BNK_PROV,OPN_BNK_CITY,WC_LBNK_NO,OPN_BNK_DESC,STL_OAC,STL_OAC_CLS,ORD_STS,STATUS,DO_FLG,TXN_STS,TM_SMP) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
     if (log.isInfoEnabled()) {
-      log.info(new StringBuilder().append("Execute SQL:[").append(instStlInfo).append("]['").append(jrnNo).append("','").append(jrnSeq).append("','").append(acDt).append("','").append(acDt).append("','").append(txTm).append("','").append(agrPayDt).append("','").append("1").append("','").append(amtTyp).append("','").append(agrPayDt).append("','").append(stlStrDt).append("','").append(stlEndDt).append("','").append(amt.toString()).append("','").append(fee.toString()).append("','").append(mercId).append("','").append(mercNm).append("','").append(wcBnk).append("','").append(bnkAcnm).append("','").append(opnBnkProv).append("','").append(opnBnkCity).append("','").append(wcLbnkNo).append("','").append(opnBnkDesc).append("','").append(stlOac).append("','").append(stlFlg).append("','").append(ordSts).append("','").append('U').append(",").append(Character.valueOf('Y')).append(",").append("'U','").append(GetDateTime.getTimeStamp()).append("]").toString());
+      log.info("Execute SQL:[" + instStlInfo + "]['" + jrnNo + "','" + jrnSeq + "','" + acDt + "','" + acDt + "','" + txTm + "','" + agrPayDt + "','1','" + amtTyp + "','" + agrPayDt + "','" + stlStrDt + "','" + stlEndDt + "','" + amt.toString() + "','" + fee.toString() + "','" + mercId + "','" + mercNm + "','" + wcBnk + "','" + bnkAcnm + "','" + opnBnkProv + "','" + opnBnkCity + "','" + wcLbnkNo + "','" + opnBnkDesc + "','" + stlOac + "','" + stlFlg + "','" + ordSts + "','U,Y,'U','" + GetDateTime.getTimeStamp() + "]");
     }
 
     // Bind values are positional and must follow the column list exactly. The agreed pay date

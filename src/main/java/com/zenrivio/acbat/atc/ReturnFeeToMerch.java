@@ -58,10 +58,7 @@ public class ReturnFeeToMerch
 		// rewritten.
 		String qryStlMerc = "SELECT * FROM URMTMSTL WHERE NEXT_STL_DT <= ? AND AMT_TYP = '4' AND EFF_DT <= ? AND EXP_DT > ? FOR UPDATE";
 		if (log.isInfoEnabled())
-			log.info((new StringBuilder()).append("Execute SQL:[")
-					.append(qryStlMerc).append("][").append(acDt).append(",")
-					.append(acDt).append(",").append(acDt).append("]")
-					.toString());
+			log.info("Execute SQL:[" + qryStlMerc + "][" + acDt + "," + acDt + "," + acDt + "]");
 		ResultSet rs = null;
 		try
 		{

@@ -51,9 +51,7 @@ public class SharProfitWithAgent {
 		String qryShar = "SELECT AGT_MERC_ID,SUM(AGT_FEE) AS AGT_FEE FROM ACMTSHAR "
 				+ "WHERE AC_DT = ? AND AGT_MERC_ID != ' ' GROUP BY AGT_MERC_ID";
 		if (log.isInfoEnabled())
-			log.info((new StringBuilder()).append("Execute SQL:[")
-					.append(qryShar).append("][").append(acDt).append("]")
-					.toString());
+			log.info("Execute SQL:[" + qryShar + "][" + acDt + "]");
 		List sharList = dbUtil.execQueryBind(qryShar, new String[] { acDt });
 		if (sharList == null || sharList.size() == 0) {
 			return null;
@@ -84,10 +82,7 @@ public class SharProfitWithAgent {
 			String qryStlMerc = "SELECT * FROM URMTMSTL WHERE NEXT_STL_DT <= ? AND "
 					+ "MERC_ID = ? AND AMT_TYP = '3' AND EFF_DT <= ? AND EXP_DT > ? FOR UPDATE";
 			if (log.isInfoEnabled())
-				log.info((new StringBuilder()).append("Execute SQL:[")
-						.append(qryStlMerc).append("][").append(acDt)
-						.append(",").append(mercId).append(",").append(acDt)
-						.append(",").append(acDt).append("]").toString());
+				log.info("Execute SQL:[" + qryStlMerc + "][" + acDt + "," + mercId + "," + acDt + "," + acDt + "]");
 			try {
 				Connection conn = ctx.getDataBaseUtil().getConnection();
 				stmt = conn.prepareStatement(qryStlMerc);

@@ -69,9 +69,7 @@ public class UpdMercStlBal{
 		}
 		String stlTyp = (String)mercStlMap.get("STL_CLS");
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("MERC_ID:[").append(mercId).append("]")
-					.append("amtTyp:[").append(amtTyp).append("]")
-					.append("stl_cls:[").append(stlTyp).append("]").toString());
+			log.info("MERC_ID:[" + mercId + "]amtTyp:[" + amtTyp + "]stl_cls:[" + stlTyp + "]");
 		}
 		if(StringUtils.isBlank(stlTyp)){
 			stlTyp = "0";
@@ -133,7 +131,7 @@ public class UpdMercStlBal{
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE MERC_ID = ?"
 							: "UPDATE URMTAGNT SET MERC_DPS_REC = MERC_DPS_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
-						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(dpsDedAmt).append("]").toString());
+						log.info("Execute SQL:[" + updActStl + "][" + dpsDedAmt + "]");
 					}
 					retCd = dbUtil.execUpdateBind(updActStl, new String[]{dpsDedAmt.toString(), mercId});
 					// Zero rows updated means the merchant row is missing. Deposit and bond are
@@ -161,7 +159,7 @@ public class UpdMercStlBal{
 					String updActStl = StringUtils.equals(amtTyp, "1") ? "UPDATE URMTMINF SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE MERC_ID = ?"
 							: "UPDATE URMTAGNT SET MERC_BOND_REC = MERC_BOND_REC + ? WHERE AGT_MERC_ID = ?";
 					if(log.isInfoEnabled()){
-						log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("][").append(bondDedAmt).append("]").toString());
+						log.info("Execute SQL:[" + updActStl + "][" + bondDedAmt + "]");
 					}
 					retCd = dbUtil.execUpdateBind(updActStl, new String[]{bondDedAmt.toString(), mercId});
 					if(retCd<=0){
@@ -203,12 +201,7 @@ public class UpdMercStlBal{
 		// EXP_DT is exclusive. If ranges overlap, only the first row returned is used.
 		String stlInfo="SELECT * FROM URMTMSTL WHERE MERC_ID = ? AND AMT_TYP = ? AND EFF_DT <= ? AND EXP_DT > ?";		
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Execute SQL:[").append(stlInfo).append("]")
-					.append("[").append(mercId).append(",")
-					.append(amtTyp).append(",")
-					.append(acDt).append(",")
-					.append(acDt).append("]")
-					.toString());
+			log.info("Execute SQL:[" + stlInfo + "][" + mercId + "," + amtTyp + "," + acDt + "," + acDt + "]");
 		}
 		List mercStlList = dbUtil.execQueryBind(stlInfo, new String[]{mercId,amtTyp, acDt,acDt});
 		if(mercStlList==null||mercStlList.size()==0){
@@ -256,7 +249,7 @@ public class UpdMercStlBal{
 		inpData.setChildValue("TX_AMT", actStlAmt.toString());
 		inpData.setChildValue("UPD_BAL_FLG", "1");
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Before CreateTxnDetail:[").append(inpData.toString()).append("]").toString());
+			log.info("Before CreateTxnDetail:[" + inpData.toString() + "]");
 		}
 		CreateTxnDetail.execute(argsMap, ctx);
 		// CreateTxnDetail signals its result through MSG_CD in INP_DAT. A blank code counts as
@@ -267,7 +260,7 @@ public class UpdMercStlBal{
 			return 1;
 		}
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("After CreateTxnDetail:[").append(inpData.toString()).append("]").toString());
+			log.info("After CreateTxnDetail:[" + inpData.toString() + "]");
 		}
 		return 0;
 	}
@@ -279,12 +272,7 @@ public class UpdMercStlBal{
 		String updActStl = "UPDATE PSMTSTL SET ACT_STL_AMT = ?,ORD_STS = 'S2'"+
 		"WHERE JRN_NO = ? AND JRN_SEQ = ?";
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Execute SQL:[").append(updActStl).append("]")
-					.append("[").append(actStlAmt).append(",")
-					.append(jrnNo).append(",")
-					.append(jrnSeq).append(",")
-					.append(acDt).append("]")
-					.toString());
+			log.info("Execute SQL:[" + updActStl + "][" + actStlAmt + "," + jrnNo + "," + jrnSeq + "," + acDt + "]");
 		}		
 		int recNum = dbUtil.execUpdateBind(updActStl, 
 				new String[] {actStlAmt.toString(),jrnNo, jrnSeq});		
@@ -301,8 +289,7 @@ public class UpdMercStlBal{
 		
 		String qryMercInfo = "SELECT * FROM URMTMINF WHERE MERC_ID = ?";
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Execute SQL:[").append(qryMercInfo).append("]")
-					.append("[").append(mercId).append("]").toString());
+			log.info("Execute SQL:[" + qryMercInfo + "][" + mercId + "]");
 		}
 		List mercInfoList = dbUtil.execQueryBind(qryMercInfo, new String[]{mercId});
 		if(mercInfoList==null||mercInfoList.size()==0){
@@ -320,8 +307,7 @@ public class UpdMercStlBal{
 		// agent merchant run one after another.
 		String qryAgnt = "SELECT * FROM URMTAGNT WHERE AGT_MERC_ID = ? FOR UPDATE";
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Execute SQL:[").append(qryAgnt).append("]")
-					.append("[").append(mercId).append("]").toString());
+			log.info("Execute SQL:[" + qryAgnt + "][" + mercId + "]");
 		}
 		List agntMercList = dbUtil.execQueryBind(qryAgnt, new String[]{mercId});
 		if(agntMercList==null||agntMercList.size()==0){
@@ -377,7 +363,7 @@ public class UpdMercStlBal{
 		inpData.setChildValue("TX_AMT", actStlAmt.toString());
 		inpData.setChildValue("UPD_BAL_FLG", "1");
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("Before CreateTxnDetail:[").append(inpData.toString()).append("]").toString());
+			log.info("Before CreateTxnDetail:[" + inpData.toString() + "]");
 		}
 		CreateTxnDetail.execute(argsMap, ctx);
 		if(!StringUtils.isBlank(inpData.getChildValue("MSG_CD"))&&!StringUtils.equals(inpData.getChildValue("MSG_CD").substring(3), "00000")){
@@ -385,7 +371,7 @@ public class UpdMercStlBal{
 			return 1;
 		}
 		if(log.isInfoEnabled()){
-			log.info(new StringBuilder("After CreateTxnDetail:[").append(inpData.toString()).append("]").toString());
+			log.info("After CreateTxnDetail:[" + inpData.toString() + "]");
 		}
 		return 0;
 	}
