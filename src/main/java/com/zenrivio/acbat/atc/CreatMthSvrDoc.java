@@ -130,9 +130,9 @@ public class CreatMthSvrDoc {
 					         "VALUES(?,?,?,?,?,?,?,?,?,?)";
 		if(log.isInfoEnabled())
 			log.info("["+instBspInfo+"]["+acDt+","+
-												  (String)mthsvrMap.get("MERC_ID")+","+
-												  (String)mthsvrMap.get("MTH_OWE")+","+
-												  (String)mthsvrMap.get("SVR_OWE")+","+
+												  mthsvrMap.get("MERC_ID")+","+
+												  mthsvrMap.get("MTH_OWE")+","+
+												  mthsvrMap.get("SVR_OWE")+","+
 												  batNo+","+batSeq+","+"U"+","+"Y"+","+
 												  "U"+","+GetDateTime.getTimeStamp()+"]");
 		int retCd = dbUtil.execUpdateBind(instBspInfo, new String[]{

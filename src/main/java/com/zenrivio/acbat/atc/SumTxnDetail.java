@@ -100,14 +100,14 @@ public class SumTxnDetail {
             }
             if (log.isInfoEnabled()) {
                 log.info("Execute SQL:[" + istVoch + "][" + acDt + "|"
-                    + (String) txDetailMap.get("TX_CD") + "|"
-                    + (String) txDetailMap.get("DC_FLG") + "|"
-                    + (String) itemMap.get("ITM_NO") + "|"
-                    + (String) txDetailMap.get("TOT_DR_AMT") + "|"
-                    + (String) txDetailMap.get("TOT_CR_AMT") + "|"
-                    + (String) txDetailMap.get("TOT_DR_NUM") + "|"
-                    + (String) txDetailMap.get("TOT_CR_NUM") + "|"
-                    + (String) txDetailMap.get("UPD_BAL_FLG") + "|"
+                    + txDetailMap.get("TX_CD") + "|"
+                    + txDetailMap.get("DC_FLG") + "|"
+                    + itemMap.get("ITM_NO") + "|"
+                    + txDetailMap.get("TOT_DR_AMT") + "|"
+                    + txDetailMap.get("TOT_CR_AMT") + "|"
+                    + txDetailMap.get("TOT_DR_NUM") + "|"
+                    + txDetailMap.get("TOT_CR_NUM") + "|"
+                    + txDetailMap.get("UPD_BAL_FLG") + "|"
                     + GetDateTime.getTimeStamp() + "]");
             }
             // The timestamp is fetched again here instead of being reused from the log line, so
