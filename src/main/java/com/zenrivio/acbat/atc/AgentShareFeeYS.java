@@ -170,7 +170,7 @@ public class AgentShareFeeYS {
 					HiAmt feeBal = new HiAmt(feebal);
 					// Carry-over is the prior balance minus the agent share. Example: balance
 					// 12000 and share 2000 gives 10000 moved to 6021010001.
-					HiAmt actStlAmt = feeBal.sub(new HiAmt[] { agtPrft });
+					HiAmt actStlAmt = feeBal.sub(agtPrft);
 
 					log.info("结转金额：" + actStlAmt);
 					retCd = doDrCrItem(root, argsMap, ctx, actStlAmt, "1");
@@ -210,8 +210,8 @@ public class AgentShareFeeYS {
 				inpData.setChildValue("ITM_NO_2", "2181050003");
 				inpData.setChildValue("AMT_TYP_1", "1");
 				inpData.setChildValue("AMT_TYP_2", "4");
-				inpData.setChildValue("AMT_1", new HiAmt("0").sub(new HiAmt[]{actStlAmt}).toString());
-				inpData.setChildValue("AMT_2", new HiAmt("0").sub(new HiAmt[]{actStlAmt}).toString());
+				inpData.setChildValue("AMT_1", new HiAmt("0").sub(actStlAmt).toString());
+				inpData.setChildValue("AMT_2", new HiAmt("0").sub(actStlAmt).toString());
 			} else {
 				inpData.setChildValue("ITM_NO_2", "6021010001");
 				inpData.setChildValue("ITM_NO_1", "2181050003");

@@ -153,10 +153,8 @@ public class AgentSharingFee {
 						}
 
 						// (商户费率 - 代理商费率) * 金额 / 100
-						agtBatFee = new HiAmt(mRat).sub(
-								new HiAmt[]{new HiAmt(agtMRat) })
-								.mul(new HiAmt[]{amt }).div(2,
-										new HiAmt[]{new HiAmt(100) });
+						agtBatFee = new HiAmt(mRat).sub(new HiAmt(agtMRat))
+								.mul(amt).div(2, new HiAmt(100));
 					}
 
 				}
@@ -165,7 +163,7 @@ public class AgentSharingFee {
 
 				// Only the part of the agent's rate spread above rtFee is shared. A zero or
 				// negative remainder leaves sharFee at 0.
-				HiAmt waitSharFee = agtBatFee.sub(new HiAmt[]{rtFee });
+				HiAmt waitSharFee = agtBatFee.sub(rtFee);
 
 				if (waitSharFee.compareTo(zero) > 0) {
 					inpData.setChildValue("MERC_ID", agtMerc);
