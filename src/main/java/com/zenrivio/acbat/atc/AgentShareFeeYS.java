@@ -136,11 +136,9 @@ public class AgentShareFeeYS {
 					log.info("retCd of SQL is:" + retCd);
 					if (sharfeeList == null || sharfeeList.size() == 0)
 						return 0;
-					Map sharFeeMap = null;
-					sharFeeMap = (Map) sharfeeList.get(0);
+					Map sharFeeMap = (Map) sharfeeList.get(0);
 					// The sums come back as strings. A null sum would reach the HiAmt constructor.
 					String agtprft = (String) sharFeeMap.get("AGENTPROFIT");
-					String prft = (String) sharFeeMap.get("PROFIT");
 					HiAmt agtPrft = new HiAmt(agtprft);
 
 					log.info("代理商分润：" + agtprft);
@@ -162,8 +160,7 @@ public class AgentShareFeeYS {
 
 					if (glblList == null || glblList.size() == 0)
 						return 0;
-					Map glblMap = null;
-					glblMap = (Map) glblList.get(0);
+					Map glblMap = (Map) glblList.get(0);
 					String feebal = (String) glblMap.get("FEE_BAL");
 
 					log.info("上月余额：" + feebal);

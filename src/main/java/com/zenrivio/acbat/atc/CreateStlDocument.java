@@ -196,8 +196,7 @@ public class CreateStlDocument {
         return null;
         }
         Map balMap = (Map)balList.get(0);
-        HiAmt balAmt = new HiAmt((String)balMap.get("CUR_AC_BAL"));
-        return balAmt;
+        return new HiAmt((String)balMap.get("CUR_AC_BAL"));
     }
 
 

@@ -55,8 +55,7 @@ public class CreateStlInfo {
         HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
         Logger log = HiLog.getLogger(ctx.getCurrentMsg());
         String acDt = GWA.getChildValue("AC_DT");
-        String sumTxDetail = null;
-        sumTxDetail = "SELECT * FROM (SELECT (SUM(CR_AMT)- SUM(DR_AMT)) AS AMT,"
+        String sumTxDetail = "SELECT * FROM (SELECT (SUM(CR_AMT)- SUM(DR_AMT)) AS AMT,"
                       + "(SUM(CASE WHEN CR_AMT != 0 THEN FEE_AMT ELSE 0 END) - SUM(CASE WHEN DR_AMT != 0 THEN FEE_AMT ELSE 0 END)) AS FEE_AMT"
                       + " FROM ACMTCDDT WHERE MERC_ID = ? AND AC_DT > ?"
                       + " AND AC_DT <= ? AND AMT_TYP = '1' AND TX_CD!='0200050') TMP WHERE AMT IS NOT NULL";

@@ -138,7 +138,6 @@ public class GenStlInfo
   {
     String[] operArgs = { lstStlDt, "+", "d", days };
 
-    String stlStartDt = HiExpBasicFunctions.CALCDATE(null, operArgs);
-    return stlStartDt;
+    return HiExpBasicFunctions.CALCDATE(null, operArgs);
   }
 }

@@ -87,8 +87,7 @@ public class GetNextStlDate
 		nextPeriod.execute(argsMap, ctx);
 		// Reads from the root captured before execute, so the value comes from whatever END_DT
 		// that body holds after the call.
-		String stlDt = root.getGrandChildValue("END_DT");
-		return stlDt;
+		return root.getGrandChildValue("END_DT");
 	}
 
 	

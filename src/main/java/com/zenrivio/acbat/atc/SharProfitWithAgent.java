@@ -110,10 +110,8 @@ public class SharProfitWithAgent {
 					}
 					String period = rs.getString("STL_PERD");
 					String stlDay = rs.getString("STL_DAY");
-					{
-						retCd = UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId, "3",
-								period, stlDay, argsMap, ctx);
-					}
+					retCd = UpdMercLstAndNextStlDt.updMercLstAndNextStlDt(mercId, "3",
+							period, stlDay, argsMap, ctx);
 					if (retCd == 1) {
 						return 1;
 					}

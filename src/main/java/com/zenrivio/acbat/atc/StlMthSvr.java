@@ -65,16 +65,12 @@ public class StlMthSvr {
         String mthowe = root.getChildValue("MTH_OWE");
         String svrowe = root.getChildValue("SVR_OWE");
 
-        root.getChildValue("JRN_NO"); // 原交易流水
-        root.getChildValue("JRN_SEQ"); // 原交易序号
-
         log.info("StlMthSvr is begin!");
         log.info("AC_DT:" + stlDt + "|MTH_OWE:" + mthowe + "|SVR_OWE:"
             + svrowe);
-        Map mercInfoMap = null;
         // A missing merchant returns null here with ACM40002, and doDrCrmthSvr then returns 1 when
         // a fee is due.
-        mercInfoMap = getMercInfo(mercId, ctx);
+        Map mercInfoMap = getMercInfo(mercId, ctx);
         GregorianCalendar cal=new GregorianCalendar();  
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date acDt = null;
@@ -103,8 +99,7 @@ public class StlMthSvr {
                 return 1;
             }
             Map merBalMap = (Map) merBalList.get(0);
-            String merbal = (String) merBalMap.get("CUR_AC_BAL");
-            HiAmt merBal = new HiAmt(merbal);
+            HiAmt merBal = new HiAmt((String) merBalMap.get("CUR_AC_BAL"));
             log.info("CUR_AC_BAL:" + merBal);
             
             
@@ -190,8 +185,7 @@ public class StlMthSvr {
                 new String[] { "MERC INFO NOT EXIST!" });
             return null;
         }
-        Map mercInfoMap = (Map) mercInfoList.get(0);
-        return mercInfoMap;
+        return (Map) mercInfoList.get(0);
     }
 
     /**

@@ -43,7 +43,6 @@ public class UpdMercStlBal{
 		String capTyp = root.getChildValue("CAP_TYP");//资金类型
 		String stlDt = root.getChildValue("AC_DT");//结算日期
 		String amtTyp = root.getChildValue("AMT_TYP");//金额类型
-		root.getChildValue("STL_FEE");
 		String jrnNo = root.getChildValue("JRN_NO");
 		String jrnSeq = root.getChildValue("JRN_SEQ");
 		log.info("UpdMercBal is begin!");
@@ -174,13 +173,13 @@ public class UpdMercStlBal{
 				return 1;
 			}
 			//更新PSMTSTL表中的实际结算金额
-			int retCd1 = updActStlAmt(jrnNo, jrnSeq, stlDt, actStlAmt, ctx);
-			if(retCd1 ==1){
+			retCd = updActStlAmt(jrnNo, jrnSeq, stlDt, actStlAmt, ctx);
+			if(retCd ==1){
 				return 1;
 			}
 	        //封账务            
-			retCd1 = doDrCrItem(root, argsMap, ctx, mercInfoMap, mercId, actStlAmt, amtTyp);
-			if(retCd1==1){
+			retCd = doDrCrItem(root, argsMap, ctx, mercInfoMap, mercId, actStlAmt, amtTyp);
+			if(retCd==1){
 				return 1;
 			}			
 			HiATCUtils.addMsg(ctx, "ACM00000", new String[] {"SUC"});
@@ -210,8 +209,7 @@ public class UpdMercStlBal{
 		}
 		// Uses only the first row, with no ORDER BY, so overlapping rules give an arbitrary
 		// choice.
-		Map mercStlMap = (Map) mercStlList.get(0);
-		return mercStlMap;
+		return (Map) mercStlList.get(0);
 	}
 	/**
 	 * Builds a two-leg entry for the same amount, debit on item 2181010001 and credit on item
@@ -296,8 +294,7 @@ public class UpdMercStlBal{
 			HiATCUtils.addMsg(ctx, "ACM40002", new String[] {"MERC INFO NOT EXIST!"});
 			return null;
 		}
-		Map mercInfoMap = (Map) mercInfoList.get(0);
-		return mercInfoMap;
+		return (Map) mercInfoList.get(0);
 	}
 	public static Map getAgentMercInfo(String mercId,HiMessageContext ctx) throws HiException{
 		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
@@ -314,8 +311,7 @@ public class UpdMercStlBal{
 			HiATCUtils.addMsg(ctx, "ACM40002", new String[] {"MERC INFO NOT EXIST!"});
 			return null;
 		}
-		Map pstStlMap = (Map) agntMercList.get(0);
-		return pstStlMap;
+		return (Map) agntMercList.get(0);
 	}
 	/**
 	 * Posts a deposit (dbflg "d") or bond (any other flag) deduction: debit of the settlement

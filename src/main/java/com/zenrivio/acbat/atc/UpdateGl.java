@@ -82,9 +82,7 @@ public class UpdateGl {
             log.info("Execute SQL:[" + qrySumVoch + "][" + acDt + "]");
         }
         
-        List sumVochList = dbUtil.execQueryBind(qrySumVoch, new String[]{acDt});    //查询
-       
-        return  sumVochList;
+        return dbUtil.execQueryBind(qrySumVoch, new String[]{acDt});    //查询
     }
     
     /***********************************************************************************
@@ -434,8 +432,7 @@ public class UpdateGl {
         }
         
         // Only the first matching row is used when ITM_NO is not unique.
-        Map itmMap = (Map)itmInfoList.get(0);
-        return itmMap;
+        return (Map)itmInfoList.get(0);
     }
     
     /***********************************************************************************
@@ -645,8 +642,7 @@ public class UpdateGl {
             return null;
         }else{
             // Only the first row is used if several share ITM_NO and AC_DT.
-            Map glHifoMap = (Map)glHifoList.get(0);
-            return glHifoMap;
+            return (Map)glHifoList.get(0);
         }
     }
 }
