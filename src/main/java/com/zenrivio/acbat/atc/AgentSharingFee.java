@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class AgentSharingFee {
 	/**
-	 * Shared, mutable static zero, used only for comparison.
+	 * Shared, mutable static zero: the starting value of each fee and the bound of the share test.
 	 */
 	public static HiAmt zero = new HiAmt(0);
 
@@ -91,7 +91,7 @@ public class AgentSharingFee {
 				Map mRtfeeMap = QueryMerchFeeInfo.getMerchFeeInfo(mercId, "1",
 						null, "03", mcc, ctx);
 
-				HiAmt rtFee = new HiAmt(0);
+				HiAmt rtFee = zero;
 				if (mRtfeeMap != null) {
 					inpData.setChildValue("MERC_ID", mercId);
 					inpData.setChildValue("CAP_TYP", "1");
@@ -115,7 +115,7 @@ public class AgentSharingFee {
 					rtFee = new HiAmt(outputData.getChildValue("ORD_FEE"));
 				}
 
-				HiAmt agtBatFee = new HiAmt(0);
+				HiAmt agtBatFee = zero;
 				// agtMerc was set to " " when blank, so this test is always true.
 				if (!StringUtils.isBlank(agtMerc)) {
 					Map mfeeMap = QueryMerchFeeInfo.getMerchFeeInfo(mercId,
@@ -132,7 +132,7 @@ public class AgentSharingFee {
 							"1", " ", "05", mcc, ctx);
 
 					if (agtMfeeMap == null) {
-						agtBatFee = new HiAmt(0);
+						agtBatFee = zero;
 					} else {
 						String mRat = (String) mfeeMap.get("FEE_RAT1");
 
@@ -159,7 +159,7 @@ public class AgentSharingFee {
 
 				}
 
-				HiAmt sharFee = new HiAmt(0);
+				HiAmt sharFee = zero;
 
 				// Only the part of the agent's rate spread above rtFee is shared. A zero or
 				// negative remainder leaves sharFee at 0.

@@ -117,7 +117,7 @@ public class CreateStlInfo {
                 HiAmt feeAmt = new HiAmt((String) cddtMap.get("FEE_AMT"));
 
                 //最低清算金额
-                HiAmt stlBegAmt = new HiAmt(0);
+                HiAmt stlBegAmt = zero;
                 if (!StringUtils.isBlank(rs.getString("STL_BEG_AMT")))
                     stlBegAmt = new HiAmt(rs.getString("STL_BEG_AMT"));
                 // 清算类别为0时按扣除手续费后的金额判断

@@ -19,8 +19,8 @@ import org.apache.commons.lang.StringUtils;
 public class ReturnFeeToMerch
 {
 	/**
-	 * Shared zero amount used both to skip zero refunds and as the fixed second amount passed to
-	 * GenStlInfo.
+	 * Shared zero amount used to skip zero refunds, as the default start amount and as the fixed
+	 * second amount passed to GenStlInfo.
 	 */
 	public final static HiAmt zero = new HiAmt(0);
 	public static int ordCnt = 1;
@@ -93,7 +93,7 @@ public class ReturnFeeToMerch
 					});
 					return 1;
 				}
-				HiAmt stlBegAmt = new HiAmt(0);
+				HiAmt stlBegAmt = zero;
 				// A blank STL_BEG_AMT is treated as zero.
 				if (!StringUtils.isBlank(rs.getString("STL_BEG_AMT")))
 					stlBegAmt = new HiAmt(rs.getString("STL_BEG_AMT"));

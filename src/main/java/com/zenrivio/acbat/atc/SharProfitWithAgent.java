@@ -99,7 +99,7 @@ public class SharProfitWithAgent {
 						// Returning 1 here skips the agents not yet processed.
 						return 1;
 					}
-					HiAmt stlBegAmt = new HiAmt(0);
+					HiAmt stlBegAmt = zero;
 					if (!StringUtils.isBlank(rs.getString("STL_BEG_AMT"))) {
 						stlBegAmt = new HiAmt(rs.getString("STL_BEG_AMT"));
 					}

@@ -100,8 +100,8 @@ public class UpdMercStlBal{
 	            HiAmt DpsRec = new HiAmt(dpsrec);
 	            HiAmt BondAmt = new HiAmt(bondamt);
 	            HiAmt BondRec = new HiAmt(bondrec);
-	            HiAmt dpsDedAmt=new HiAmt("0");
-	            HiAmt bondDedAmt=new HiAmt("0");            
+	            HiAmt dpsDedAmt=zero;
+	            HiAmt bondDedAmt=zero;            
 	            log.info("dpsamt："+dpsamt);
 	            log.info("dpsrec:"+dpsrec);
 	            log.info("bondamt:"+bondamt);
@@ -141,7 +141,7 @@ public class UpdMercStlBal{
 					}
 	            }
 	            //扣收保证金
-	            if(BondAmt.compareTo(BondRec)>0&&actStlAmt.compareTo(new HiAmt(0))>0){
+	            if(BondAmt.compareTo(BondRec)>0&&actStlAmt.compareTo(zero)>0){
 	                log.info("!bondrec");
 	                bondDedAmt = actStlAmt.min(BondAmt.sub(BondRec));
 	                actStlAmt = actStlAmt.sub(bondDedAmt);
