@@ -224,7 +224,7 @@ public class AgentShareFeeYS {
 		CreateTxnDetail.execute(argsMap, ctx);
 		// The third character onward of MSG_CD must be "00000" for success. A blank MSG_CD counts
 		// as success. A MSG_CD shorter than three characters throws here.
-		if ((!StringUtils.isBlank(inpData.getChildValue("MSG_CD"))) && (!StringUtils.equals(inpData.getChildValue("MSG_CD").substring(3), "00000"))) {
+		if (!StringUtils.isBlank(inpData.getChildValue("MSG_CD")) && !StringUtils.equals(inpData.getChildValue("MSG_CD").substring(3), "00000")) {
 			HiATCUtils.addMsg(ctx, inpData.getChildValue("MSG_CD"),new String[] { "CREATE TXN DETAIL ERROR!" });
 			return 1;
 		}

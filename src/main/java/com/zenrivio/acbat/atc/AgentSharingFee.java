@@ -103,10 +103,10 @@ public class AgentSharingFee {
 					inpData.setChildValue("TOT_CALL_FLG", "1");
 					ComputeMerchFee.execute(argsMap, ctx);
 
-					if ((!StringUtils.isBlank(inpData.getChildValue("MSG_CD")))
-							&& (!StringUtils.equals(inpData
+					if (!StringUtils.isBlank(inpData.getChildValue("MSG_CD"))
+							&& !StringUtils.equals(inpData
 							.getChildValue("MSG_CD")
-							.substring(3), "00000"))) {
+							.substring(3), "00000")) {
 						HiATCUtils.addMsg(ctx, "ACM00018",
 								new String[]{"FEE COMPUTE ERROR!" });
 
@@ -176,10 +176,10 @@ public class AgentSharingFee {
 					inpData.setChildValue("TOT_CALL_FLG", "1");
 					ComputeMerchFee.execute(argsMap, ctx);
 
-					if ((!StringUtils.isBlank(inpData.getChildValue("MSG_CD")))
-							&& (!StringUtils.equals(inpData
+					if (!StringUtils.isBlank(inpData.getChildValue("MSG_CD"))
+							&& !StringUtils.equals(inpData
 							.getChildValue("MSG_CD")
-							.substring(3), "00000"))) {
+							.substring(3), "00000")) {
 						HiATCUtils.addMsg(ctx, "ACM00018",
 								new String[]{"FEE COMPUTE ERROR!" });
 

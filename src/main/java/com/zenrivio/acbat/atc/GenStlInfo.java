@@ -87,7 +87,7 @@ public class GenStlInfo
 
     // A settlement fee is charged only below the start amount, and only when STL_FEE_AMT is
     // configured. Otherwise it stays zero.
-    if ((amt.compareTo(stlBegAmt) < 0) && (GetConstParm.getValue("STL_FEE_AMT", ctx) != null))
+    if (amt.compareTo(stlBegAmt) < 0 && GetConstParm.getValue("STL_FEE_AMT", ctx) != null)
     {
       stlFee = new HiAmt(GetConstParm.getValue("STL_FEE_AMT", ctx));
     }
@@ -95,7 +95,7 @@ public class GenStlInfo
     String ordSts = "W3";
     // Blank, zero or non-numeric transfer days fall back to 1, so the agreed pay date is always at
     // least one day after AC_DT.
-    if (!(StringUtils.isBlank(stlTrfDays))) {
+    if (!StringUtils.isBlank(stlTrfDays)) {
       if (NumberUtils.toInt(stlTrfDays) == 0)
         stlTrfDays = "1";
     }
