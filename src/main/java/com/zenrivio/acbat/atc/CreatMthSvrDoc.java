@@ -76,7 +76,7 @@ public class CreatMthSvrDoc {
 			while(rs != null && rs.next()){
 				//初始化hashmap
 				log.info("INIT HASHMAP!");
-				mthsvrMap = iniHashMap(rs,stmt,ctx);
+				mthsvrMap = iniHashMap(rs,ctx);
 				if(mthsvrMap == null){
 					HiATCUtils.addMsg(ctx, "ACM00013", new String[]{"MTHSVR STLINFO NOT EXIST!"});
 					return 0;
@@ -98,7 +98,7 @@ public class CreatMthSvrDoc {
         return 0;
 	}
 	
-	public static HashMap iniHashMap(ResultSet rs,PreparedStatement stmt,HiMessageContext ctx)throws HiException{
+	public static HashMap iniHashMap(ResultSet rs,HiMessageContext ctx)throws HiException{
 		 HashMap mthsvrMap=new HashMap();
 		 Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		 log.info("INIT HASHMAP!");
@@ -107,7 +107,6 @@ public class CreatMthSvrDoc {
 			mthsvrMap.put("MTH_OWE", rs.getString("MTH_OWE"));
 			mthsvrMap.put("SVR_OWE", rs.getString("SVR_OWE"));
 		 }catch (Exception e) {
-		    ctx.getDataBaseUtil().close(stmt);
 		    throw HiException.makeException("220205", e);
 		 }
 		 return mthsvrMap;

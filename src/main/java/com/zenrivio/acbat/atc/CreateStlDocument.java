@@ -51,7 +51,7 @@ public class CreateStlDocument {
 			// A null map makes the loop return early without the success message.
 			while (rs != null && rs.next()) {
 			    //得到map
-                psmtStltMap = iniHashMap(rs,stmt,ctx);
+                psmtStltMap = iniHashMap(rs,ctx);
                 if (null == psmtStltMap){
                     HiATCUtils.addMsg(ctx, "ACM00013", new String[] { "STL INFO NOT EXIST!" });
                     return 0;
@@ -74,12 +74,11 @@ public class CreateStlDocument {
 	/**
 	 * 获取需要写入PSMTSTL的map
 	 * @param rs 遍历结果集
-	 * @param stmt 执行sql语句
 	 * @param ctx 上下文
 	 * @return
 	 * @throws HiException
 	 */
-	public static HashMap iniHashMap(ResultSet rs, PreparedStatement stmt, HiMessageContext ctx) throws HiException {
+	public static HashMap iniHashMap(ResultSet rs, HiMessageContext ctx) throws HiException {
 	    // Every column is copied as a string. Amounts stay textual until they are wrapped in HiAmt
 	    // below.
 	    HashMap psmtStltMap = new HashMap();
@@ -128,9 +127,6 @@ public class CreateStlDocument {
 
             return psmtStltMap;
         } catch (Exception e) {
-            // The caller's statement is closed here, so the caller must not rely on its result set
-            // after an error.
-            ctx.getDataBaseUtil().close(stmt);
             throw HiException.makeException("220205", e);
         }
     }

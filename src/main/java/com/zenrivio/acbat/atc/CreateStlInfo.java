@@ -146,7 +146,7 @@ public class CreateStlInfo {
                                 return 1;
                             // 生成清算信息
                             retCd =
-                                    GenStlInfo.genStlInfo(mactMap, rs, stmt, amt, feeAmt, stlBegAmt,"1", argsMap, ctx);
+                                    GenStlInfo.genStlInfo(mactMap, rs, amt, feeAmt, stlBegAmt,"1", argsMap, ctx);
                             if (retCd == 1) {
                                 return 1;
 						    }
@@ -178,7 +178,7 @@ public class CreateStlInfo {
                             return 1;
                         // 生成清算信息
                         retCd =
-                                GenStlInfo.genStlInfo(mactMap, rs, stmt, amt, feeAmt, stlBegAmt,"1", argsMap, ctx);
+                                GenStlInfo.genStlInfo(mactMap, rs, amt, feeAmt, stlBegAmt,"1", argsMap, ctx);
                         if (retCd == 1)
                             return 1;
                         // 订单计数

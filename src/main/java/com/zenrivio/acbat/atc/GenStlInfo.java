@@ -12,7 +12,6 @@ import com.hisun.message.HiETF;
 import com.hisun.message.HiMessageContext;
 import com.zenrivio.actxn.atc.GetConstParm;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 
@@ -26,7 +25,7 @@ public class GenStlInfo
    * the merchant account map. It returns 0 on success and 1 when the insert affects no row. Blank
    * strings are stored as a single space.
    */
-  public static int genStlInfo(Map mercactMap, ResultSet rs, PreparedStatement stmt, HiAmt amt, HiAmt fee, HiAmt stlBegAmt, String amtTyp, HiATLParam argsMap, HiMessageContext ctx)
+  public static int genStlInfo(Map mercactMap, ResultSet rs, HiAmt amt, HiAmt fee, HiAmt stlBegAmt, String amtTyp, HiATLParam argsMap, HiMessageContext ctx)
     throws HiException
   {
     HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
@@ -53,8 +52,6 @@ public class GenStlInfo
       mercNm = rs.getString("MERC_CNM");
     }
     catch (Exception e) {
-      // The caller's statement is closed here before the exception is thrown.
-      ctx.getDataBaseUtil().close(stmt);
       throw HiException.makeException("220069", e);
     }
 

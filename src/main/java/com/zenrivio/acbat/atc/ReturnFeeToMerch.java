@@ -97,7 +97,7 @@ public class ReturnFeeToMerch
 				// A blank STL_BEG_AMT is treated as zero.
 				if (!StringUtils.isBlank(rs.getString("STL_BEG_AMT")))
 					stlBegAmt = new HiAmt(rs.getString("STL_BEG_AMT"));
-				int retCd = GenStlInfo.genStlInfo(mactMap, rs, stmt, rtFee,
+				int retCd = GenStlInfo.genStlInfo(mactMap, rs, rtFee,
 						zero, stlBegAmt, "4", argsMap, ctx);
 				if (retCd == 1)
 				{

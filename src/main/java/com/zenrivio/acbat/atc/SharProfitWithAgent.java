@@ -103,7 +103,7 @@ public class SharProfitWithAgent {
 					if (!StringUtils.isBlank(rs.getString("STL_BEG_AMT"))) {
 						stlBegAmt = new HiAmt(rs.getString("STL_BEG_AMT"));
 					}
-					int retCd = GenStlInfo.genStlInfo(mactMap, rs, stmt, agtFee,
+					int retCd = GenStlInfo.genStlInfo(mactMap, rs, agtFee,
 							zero, stlBegAmt, "3", argsMap, ctx);
 					if (retCd == 1) {
 						return 1;
