@@ -84,9 +84,10 @@ public class GenStlInfo
 
     // A settlement fee is charged only below the start amount, and only when STL_FEE_AMT is
     // configured. Otherwise it stays zero.
-    if (amt.compareTo(stlBegAmt) < 0 && GetConstParm.getValue("STL_FEE_AMT", ctx) != null)
+    String stlFeeAmt = amt.compareTo(stlBegAmt) < 0 ? GetConstParm.getValue("STL_FEE_AMT", ctx) : null;
+    if (stlFeeAmt != null)
     {
-      stlFee = new HiAmt(GetConstParm.getValue("STL_FEE_AMT", ctx));
+      stlFee = new HiAmt(stlFeeAmt);
     }
 
     String ordSts = "W3";
